@@ -142,8 +142,8 @@ public class LettureExtraTask extends BaseTask implements TasksHandler.TasksHand
         public void doWork() {
             // With no collected ids nothing is deleted, but the step still succeeds.
             if (ids.size() > 0) {
-                // For example, ids 3, 7 and 12 give the clause "id IN (3,7,12)".
-                StringBuilder clause = new StringBuilder("id IN (");
+                // For example, ids 3, 7 and 12 give the clause "lettura_extra_id IN (3,7,12)".
+                StringBuilder clause = new StringBuilder("lettura_extra_id IN (");
                 for (int i = 0; i < ids.size(); i++) {
                     clause.append(ids.get(i));
                     if (i < ids.size() - 1) {

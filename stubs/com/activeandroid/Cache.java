@@ -1,0 +1,99 @@
+// Stand-in for ActiveAndroid's com.activeandroid.Cache (the ORM is served by no registry here):
+// holds the open SQLite database and the table layout of each Model class.
+package com.activeandroid;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Cache {
+    private static final String TAG = "ActiveAndroid";
+    /** Database file name, as ActiveAndroid's default. */
+    public static final String DATABASE_NAME = "Application.db";
+
+    private static SQLiteDatabase sDatabase;
+    private static final Map<Class<?>, TableInfo> sTables = new HashMap<>();
+
+    private Cache() {
+    }
+
+    /**
+     * Opens the database. Tables are created on the first use of each Model class; the classes
+     * named (comma separated) in the manifest meta-data AA_MODELS are created at once, so raw SQL
+     * that names their tables in a sub-query finds them.
+     */
+    public static synchronized void initialize(Context context) {
+        dispose();
+        sDatabase = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+        String models = null;
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            if (metaData != null) models = metaData.getString("AA_MODELS");
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w(TAG, "Meta-data non leggibili", e);
+        }
+        if (models != null) {
+            for (String name : models.split(",")) {
+                if (name.trim().isEmpty()) continue;
+                try {
+                    getTableInfo(Class.forName(name.trim()).asSubclass(Model.class));
+                } catch (ClassNotFoundException e) {
+                    Log.e(TAG, "Model non trovato: " + name, e);
+                }
+            }
+        }
+    }
+
+    public static synchronized void dispose() {
+        if (sDatabase != null) sDatabase.close();
+        sDatabase = null;
+        sTables.clear();
+    }
+
+    public static synchronized SQLiteDatabase openDatabase() {
+        if (sDatabase == null) {
+            throw new IllegalStateException("ActiveAndroid non inizializzato: serve com.activeandroid.app.Application");
+        }
+        return sDatabase;
+    }
+
+    /** Layout of a Model class; its table is created on first use. */
+    public static synchronized TableInfo getTableInfo(Class<? extends Model> type) {
+        TableInfo info = sTables.get(type);
+        if (info == null) {
+            info = new TableInfo(type);
+            openDatabase().execSQL(info.getCreateSql());
+            sTables.put(type, info);
+        }
+        return info;
+    }
+
+    /** Where-clause arguments as SQLite binds them: booleans as 1/0, dates as epoch milliseconds. */
+    public static Object[] toSqlArgs(Object[] args) {
+        Object[] out = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            Object arg = args[i];
+            if (arg instanceof Boolean) out[i] = ((Boolean) arg) ? 1L : 0L;
+            else if (arg instanceof Date) out[i] = ((Date) arg).getTime();
+            else if (arg instanceof Enum) out[i] = ((Enum<?>) arg).name();
+            else out[i] = arg;
+        }
+        return out;
+    }
+
+    public static String[] toStringArgs(Object[] args) {
+        Object[] sqlArgs = toSqlArgs(args);
+        String[] out = new String[sqlArgs.length];
+        for (int i = 0; i < sqlArgs.length; i++) out[i] = sqlArgs[i] == null ? null : sqlArgs[i].toString();
+        return out;
+    }
+}

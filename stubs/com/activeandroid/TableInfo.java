@@ -1,0 +1,131 @@
+// Stand-in for ActiveAndroid's com.activeandroid.TableInfo (the ORM is served by no registry here):
+// the table name and the @Column fields of a Model class.
+package com.activeandroid;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class TableInfo {
+    /** Name of the local primary key column, as in ActiveAndroid. */
+    public static final String ID_NAME = "Id";
+
+    private final Class<? extends Model> mType;
+    private final String mTableName;
+    private final Map<String, Field> mColumns = new LinkedHashMap<>();
+
+    TableInfo(Class<? extends Model> type) {
+        mType = type;
+        Table table = type.getAnnotation(Table.class);
+        mTableName = table != null ? table.name() : type.getSimpleName();
+        List<Class<?>> hierarchy = new ArrayList<>();
+        for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) hierarchy.add(0, c);
+        for (Class<?> c : hierarchy) {
+            for (Field field : c.getDeclaredFields()) {
+                Column column = field.getAnnotation(Column.class);
+                if (column == null || Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                mColumns.put(column.name().isEmpty() ? field.getName() : column.name(), field);
+            }
+        }
+    }
+
+    public Class<? extends Model> getType() {
+        return mType;
+    }
+
+    public String getTableName() {
+        return mTableName;
+    }
+
+    /** The column flagged unique (the server id), or null. */
+    public String getUniqueColumn() {
+        for (Map.Entry<String, Field> e : mColumns.entrySet()) {
+            if (e.getValue().getAnnotation(Column.class).unique()) return e.getKey();
+        }
+        return null;
+    }
+
+    public Field getField(String column) {
+        return mColumns.get(column);
+    }
+
+    String getCreateSql() {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(mTableName)
+                .append(" (").append(ID_NAME).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (Map.Entry<String, Field> e : mColumns.entrySet()) {
+            Column column = e.getValue().getAnnotation(Column.class);
+            sql.append(", ").append(e.getKey()).append(' ').append(sqlType(e.getValue().getType()));
+            if (column.notNull()) sql.append(" NOT NULL");
+            if (column.unique()) sql.append(" UNIQUE");
+        }
+        return sql.append(")").toString();
+    }
+
+    private static String sqlType(Class<?> t) {
+        if (t == String.class || t == char.class || t == Character.class || t.isEnum()) return "TEXT";
+        if (t == double.class || t == Double.class || t == float.class || t == Float.class) return "REAL";
+        if (t == byte[].class) return "BLOB";
+        return "INTEGER";
+    }
+
+    ContentValues toContentValues(Model model) {
+        ContentValues values = new ContentValues();
+        try {
+            for (Map.Entry<String, Field> e : mColumns.entrySet()) {
+                String name = e.getKey();
+                Object v = e.getValue().get(model);
+                if (v == null) values.putNull(name);
+                else if (v instanceof Boolean) values.put(name, (Boolean) v ? 1 : 0);
+                else if (v instanceof Date) values.put(name, ((Date) v).getTime());
+                else if (v instanceof Integer || v instanceof Short || v instanceof Byte) values.put(name, ((Number) v).intValue());
+                else if (v instanceof Long) values.put(name, (Long) v);
+                else if (v instanceof Double || v instanceof Float) values.put(name, ((Number) v).doubleValue());
+                else if (v instanceof byte[]) values.put(name, (byte[]) v);
+                else if (v instanceof Enum) values.put(name, ((Enum<?>) v).name());
+                else values.put(name, v.toString());
+            }
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return values;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void load(Model model, Cursor cursor) {
+        try {
+            for (Map.Entry<String, Field> e : mColumns.entrySet()) {
+                int index = cursor.getColumnIndex(e.getKey());
+                if (index < 0) continue;
+                Field field = e.getValue();
+                Class<?> t = field.getType();
+                boolean isNull = cursor.isNull(index);
+                if (isNull && !t.isPrimitive()) field.set(model, null);
+                else if (t == int.class || t == Integer.class) field.set(model, cursor.getInt(index));
+                else if (t == long.class || t == Long.class) field.set(model, cursor.getLong(index));
+                else if (t == short.class || t == Short.class) field.set(model, cursor.getShort(index));
+                else if (t == byte.class || t == Byte.class) field.set(model, (byte) cursor.getInt(index));
+                else if (t == boolean.class || t == Boolean.class) field.set(model, cursor.getInt(index) != 0);
+                else if (t == double.class || t == Double.class) field.set(model, cursor.getDouble(index));
+                else if (t == float.class || t == Float.class) field.set(model, cursor.getFloat(index));
+                else if (t == Date.class) field.set(model, new Date(cursor.getLong(index)));
+                else if (t == byte[].class) field.set(model, cursor.getBlob(index));
+                else if (t == char.class || t == Character.class) field.set(model, isNull ? '\0' : cursor.getString(index).charAt(0));
+                else if (t.isEnum()) field.set(model, Enum.valueOf((Class<Enum>) t, cursor.getString(index)));
+                else if (t == String.class) field.set(model, cursor.getString(index));
+            }
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+}
