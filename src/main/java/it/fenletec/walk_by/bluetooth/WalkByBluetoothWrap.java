@@ -36,7 +36,7 @@ class WalkByBluetoothWrap extends WalkBySdkService implements DecryptionLogCallb
         MbwblueBTCallback, MaddalenaArrowCollectBTCallback, MaddalenaUnicoBTCallback {
 
     private final static String TAG = "WalkByBluetooth";
-    private Bluetooth bluetooth;
+    Bluetooth bluetooth;
     private RadioModel radioModel;
     private MBWBLUEReading mbwblueReading;
     private MaddalenaArrowCollectReading maddalenaArrowCollectReading;
@@ -286,7 +286,7 @@ class WalkByBluetoothWrap extends WalkBySdkService implements DecryptionLogCallb
      * The initialized flag is set before listeners are notified. isInitialized() already returns
      * true inside their initCompleted callbacks.
      */
-    private void notifyInitCompleted() {
+    void notifyInitCompleted() {
         initialized = true;
         WeakHashMap<WalkByBluetoothCallBack, Object> tempMap = new WeakHashMap<>(walkByBluetoothCallBackObjectWeakHashMap);
         Iterator<Map.Entry<WalkByBluetoothCallBack, Object>> it = tempMap.entrySet().iterator();

@@ -1,0 +1,28 @@
+package it.fenletec.walk_by.bluetooth.entity;
+
+/**
+ * One meter reading taken from a telegram.
+ */
+public class WalkByModel {
+
+    private final String manufacturerId;
+    private final String serial;
+    private final String value;
+
+    public WalkByModel(String manufacturerId, String deviceId, String value) {
+        this.manufacturerId = manufacturerId;
+        this.serial = deviceId;
+        this.value = value;
+    }
+
+    /**
+     * The device id of the telegram's address.
+     */
+    public String getSerial() {
+        return serial;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
