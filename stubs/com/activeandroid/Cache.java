@@ -10,16 +10,16 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Cache {
     private static final String TAG = "ActiveAndroid";
     /** Database file name, as ActiveAndroid's default. */
     public static final String DATABASE_NAME = "Application.db";
 
-    private static SQLiteDatabase sDatabase;
-    private static final Map<Class<?>, TableInfo> sTables = new HashMap<>();
+    private static volatile SQLiteDatabase sDatabase;
+    private static final Map<Class<?>, TableInfo> sTables = new ConcurrentHashMap<>();
 
     private Cache() {
     }
@@ -59,15 +59,20 @@ public final class Cache {
         sTables.clear();
     }
 
-    public static synchronized SQLiteDatabase openDatabase() {
-        if (sDatabase == null) {
+    public static SQLiteDatabase openDatabase() {
+        SQLiteDatabase db = sDatabase;
+        if (db == null) {
             throw new IllegalStateException("ActiveAndroid non inizializzato: serve com.activeandroid.app.Application");
         }
-        return sDatabase;
+        return db;
     }
 
-    /** Layout of a Model class; its table is created on first use. */
-    public static synchronized TableInfo getTableInfo(Class<? extends Model> type) {
+    /**
+     * Layout of a Model class; its table is created on first use. No lock is held while the table
+     * is created (CREATE TABLE IF NOT EXISTS may run twice), so a thread inside a transaction
+     * never waits on another that waits for the database.
+     */
+    public static TableInfo getTableInfo(Class<? extends Model> type) {
         TableInfo info = sTables.get(type);
         if (info == null) {
             info = new TableInfo(type);
