@@ -66,14 +66,6 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
      */
     private boolean mHasToLoad = true;
     private boolean stopEventPropagation; // evita di notificare le proprie modifiche
-    /**
-     * These counters are per instance and start at 0. They only have to change from one write to
-     * the next so that the COUNTER_ keys fire.
-     */
-    int counterAT=0;
-    int counterPT=0;
-    int counterRT=0;
-    int counterEAT=0;
 
     public ReadingContentLetturaFragment() {
 
@@ -479,10 +471,10 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("AT_"+rilevazione.let_lettura_id, ""+sumTot);
-                    // The counter key is written on every recompute with a value this instance has
-                    // not written before, so listeners watching COUNTER_AT_ are notified even when
-                    // the stored sum is unchanged.
-                    editor.putInt("COUNTER_AT_"+rilevazione.let_lettura_id, counterAT++);
+                    // The counter key is written on every recompute with the stored value plus
+                    // one, so listeners watching COUNTER_AT_ are notified even when the stored sum
+                    // is unchanged and whichever fragment writes it.
+                    editor.putInt("COUNTER_AT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_AT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
                 else
@@ -491,7 +483,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                     // When no partial value parses, the total is removed, and the listener then
                     // sets "" on the total field.
                     editor.remove("AT_"+rilevazione.let_lettura_id);
-                    editor.putInt("COUNTER_AT_"+rilevazione.let_lettura_id, counterAT++);
+                    editor.putInt("COUNTER_AT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_AT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
             }
@@ -522,14 +514,14 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("RT_"+rilevazione.let_lettura_id, ""+sumTot);
-                    editor.putInt("COUNTER_RT_"+rilevazione.let_lettura_id, counterRT++);
+                    editor.putInt("COUNTER_RT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_RT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
                 else
                 {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove("RT_"+rilevazione.let_lettura_id);
-                    editor.putInt("COUNTER_RT_"+rilevazione.let_lettura_id, counterRT++);
+                    editor.putInt("COUNTER_RT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_RT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
             }
@@ -560,14 +552,14 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("EAT_"+rilevazione.let_lettura_id, ""+sumTot);
-                    editor.putInt("COUNTER_EAT_"+rilevazione.let_lettura_id, counterEAT++);
+                    editor.putInt("COUNTER_EAT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_EAT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
                 else
                 {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove("EAT_"+rilevazione.let_lettura_id);
-                    editor.putInt("COUNTER_EAT_"+rilevazione.let_lettura_id, counterEAT++);
+                    editor.putInt("COUNTER_EAT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_EAT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
             }
@@ -598,14 +590,14 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                 {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("PT_"+rilevazione.let_lettura_id, ""+sumTot);
-                    editor.putInt("COUNTER_PT_"+rilevazione.let_lettura_id, counterPT++);
+                    editor.putInt("COUNTER_PT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_PT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
                 else
                 {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove("PT_"+rilevazione.let_lettura_id);
-                    editor.putInt("COUNTER_PT_"+rilevazione.let_lettura_id, counterPT++);
+                    editor.putInt("COUNTER_PT_"+rilevazione.let_lettura_id, sharedPreferences.getInt("COUNTER_PT_"+rilevazione.let_lettura_id, 0) + 1);
                     editor.apply();
                 }
             }
