@@ -89,7 +89,7 @@ public class MaddalenaArrowCollectReading implements DecryptionLogCallback {
                 Log.i("MESSAGE READ", Arrays.toString(message));
                 String messageReadString = byteStuffing(HexUtils.bytesToHexWithSpaces(message)).replace(" ", "");
                 messageReadString = removeBeginFrameData(messageReadString);
-                notifyMaddalenaArrowCollectErrorLog("onMessage -> message without start and after stuffing: " + HexUtils.bytesToHex(message));
+                notifyMaddalenaArrowCollectErrorLog("onMessage -> message without start and after stuffing: " + messageReadString);
                 Log.i("MESSAGE CHANGED", messageReadString);
                 if (!messageReadString.contains("") && !messageReadString.contains("")) {
                     //getting m-bus message

@@ -264,7 +264,10 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
         if (isStreamingStarted) {
             try {
 
-                for (String s : totalMessage.split("1668")) {
+                String[] pieces = totalMessage.split("1668");
+                // Decoded pieces leave the buffer, so only an incomplete piece is kept for the next read.
+                totalMessage = "";
+                for (String s : pieces) {
                     int msgLenght = getMessageLength(s);
                     if (s.length() == msgLenght) {
                         decryptMessages(s);
