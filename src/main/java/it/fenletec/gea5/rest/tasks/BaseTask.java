@@ -97,15 +97,14 @@ public abstract class BaseTask {
                 setStatus(new UnauthenticatedStatus());
             }
             else {
+                // The body can be read only once, so the raw text is kept for the fallback.
+                String errorBody = null;
                 try {
-                    ApiResponse responseBody = RestClient.GSON.fromJson(response.errorBody().string(), ApiResponse.class);
+                    errorBody = response.errorBody().string();
+                    ApiResponse responseBody = RestClient.GSON.fromJson(errorBody, ApiResponse.class);
                     setStatus(new FailedStatus(responseBody.message));
                 } catch (JsonSyntaxException exception) {
-                    try {
-                        setStatus(new FailedStatus(response.errorBody().string()));
-                    } catch (IOException e) {
-                        setStatus(new FailedStatus(response.message()));
-                    }
+                    setStatus(new FailedStatus(errorBody));
                 } catch (IOException exception) {
                     setStatus(new FailedStatus(response.message()));
                 }

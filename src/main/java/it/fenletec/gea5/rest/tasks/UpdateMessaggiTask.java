@@ -46,7 +46,11 @@ public class UpdateMessaggiTask extends BaseTask implements TasksHandler.TasksHa
             subTasks.add(new UploadTask(context, "messaggio-" + messaggio.id, messaggio));
         }
         // Must be set before the handler starts, because notifyTaskChanged casts the current
-        // status to PartialStatus. With no messages it is created with zero steps.
+        // status to PartialStatus. With no messages no step would ever report, so it ends here.
+        if (subTasks.isEmpty()) {
+            setStatus(new SuccessfulStatus("Nessun elemento da sincronizzare."));
+            return;
+        }
         setStatus(new PartialStatus(subTasks.size()));
         new TasksHandler(subTasks, this).start();
     }
