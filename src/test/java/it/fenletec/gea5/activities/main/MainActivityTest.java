@@ -1,0 +1,159 @@
+package it.fenletec.gea5.activities.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.ReadingActivity;
+import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Lettura;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import server.GeaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private GeaServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GeaServer(0, new File("stubs/server/data"));
+        server.start();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.url()).commit();
+        AppContext.loadUserSettings(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Taps an action and waits until its group has ended (the buttons come back). */
+    private void run(int button) throws InterruptedException {
+        activity.findViewById(button).performClick();
+        long end = System.currentTimeMillis() + 30_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (!activity.findViewById(button).isEnabled() && System.currentTimeMillis() < end);
+        assertTrue(activity.findViewById(button).isEnabled());
+    }
+
+    private String status() {
+        return ((TextView) activity.findViewById(R.id.main_task_status)).getText().toString();
+    }
+
+    private String row(ListView list, int position) {
+        return list.getAdapter().getItem(position).toString();
+    }
+
+    @Test
+    public void downloadReadUploadClear() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.main_letture);
+
+        run(R.id.main_download);
+        int letture = new Select().from(Lettura.class).execute().size();
+        assertEquals(server.getStore().lettureCount(true), letture);
+        assertEquals(letture, list.getAdapter().getCount());
+        assertEquals("W1001  ", row(list, 2));
+        assertEquals(7, AppContext.Letturista.letturista_id);
+        assertEquals("Operazione completata.", status());
+
+        ((EditText) activity.findViewById(R.id.main_numero_terminale)).setText("21");
+        run(R.id.main_numero_terminale_send);
+        assertEquals(21, server.getStore().letturista("7").get("letturista_numero").getAsInt());
+        assertEquals("Mario Rossi - terminale 21", ((TextView) activity.findViewById(R.id.main_letturista)).getText().toString());
+
+        // the touched lettura opens in the reading screen, is read and saved
+        shadowOf(list).performItemClick(2);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class, open).setup().get();
+        ((EditText) reading.findViewById(R.id.contentReadValue)).setText("4321");
+        reading.findViewById(R.id.reading_button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("W1001  LET", row(list, 2));
+
+        run(R.id.main_clear);
+        assertTrue(status(), status().contains("devono ancora essere inviate"));
+        assertEquals(letture, new Select().from(Lettura.class).execute().size());
+
+        run(R.id.main_upload);
+        int id = open.getIntExtra(ReadingActivity.EXTRA_LETTURA_ID, 0);
+        assertEquals("4321", server.getStore().registered().get(id)
+                .getAsJsonArray("Rilevazioni").get(0).getAsJsonObject().get("lettura").getAsString());
+        assertEquals("SPE", ReadingsDAO.getLetturaById(id).stato);
+        assertEquals("W1001  SPE", row(list, 2));
+
+        run(R.id.main_clear);
+        assertEquals(0, new Select().from(Lettura.class).execute().size());
+        assertEquals(0, list.getAdapter().getCount());
+
+        // each group sent its action with the app version (not waited for by the app)
+        List<String> actions = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10_000; actions.size() < 4 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            actions.clear();
+            server.getStore().kept("log").forEach(e -> actions.add(e.getAsJsonObject().get("action").getAsString()));
+        }
+        Collections.sort(actions);
+        assertEquals(Arrays.asList("DELETE", "DELETE", "DOWNLOAD", "UPLOAD"), actions);
+    }
+
+    @Test
+    public void unitechScanOpensTheMatchingReading() {
+        ShadowBuild.setManufacturer("QUALCOMM");
+        ShadowBuild.setModel("EA500");
+        Lettura lettura = new Lettura();
+        lettura.lettura_id = 55;
+        lettura.matricola = "M123";
+        lettura.save();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        scan("X999");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Nessuna lettura con matricola X999", status());
+
+        scan("M123");
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReadingActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(55, open.getIntExtra(ReadingActivity.EXTRA_LETTURA_ID, 0));
+    }
+
+    /** The broadcast the Unitech scan service sends for a decoded barcode. */
+    private void scan(String barcode) {
+        activity.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA")
+                .putExtra("barcode", barcode.getBytes()).putExtra("length", barcode.length()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
