@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +140,8 @@ public class MainActivityTest {
         lettura.matricola = "M123";
         lettura.save();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the scan keys reach the Unitech scanner, which starts decoding
+        assertTrue(activity.onKeyDown(520, new KeyEvent(KeyEvent.ACTION_DOWN, 520)));
 
         scan("X999");
         assertNull(shadowOf(activity).getNextStartedActivity());
