@@ -53,7 +53,6 @@ public class WalkByBluetoothTest {
         final List<String> logs = new CopyOnWriteArrayList<>();
 
         @Override public void onErrorLog(String error) { logs.add(error); }
-        @Override public void initCompleted() { events.add("init"); }
         @Override public void onMessageReceived(List<WalkByModel> list, String raw) {
             for (WalkByModel m : list) events.add("reading:" + m.getSerial() + "=" + m.getValue() + " raw=" + raw);
         }
@@ -129,7 +128,6 @@ public class WalkByBluetoothTest {
     @Test
     public void mbwblueFrameReachesListenersAsReadingAndAdditionalInfo() throws Exception {
         WalkByBluetooth bluetooth = startSdk(RadioModel.MBWBLUE);
-        assertEquals(List.of("init"), listener.events);
         bluetooth.connect(device);
         BluetoothSocket librarySocket = socket();
         await(librarySocket::isConnected);
@@ -139,10 +137,10 @@ public class WalkByBluetoothTest {
 
         byte[] telegram = dmeTelegram(null);
         feed(socket(), HexUtils.hexToBytes("01FE284000"), telegram);
-        await(() -> listener.events.size() >= 4);
+        await(() -> listener.events.size() >= 3);
         // first VOLUME record is the reading; the rest, a later VOLUME too, is additional info
-        assertEquals(List.of("init", "connected:00:11:22:33:44:55",
-                READING + " raw=" + HexUtils.bytesToHex(telegram), INFO), listener.events.subList(0, 4));
+        assertEquals(List.of("connected:00:11:22:33:44:55",
+                READING + " raw=" + HexUtils.bytesToHex(telegram), INFO), listener.events.subList(0, 3));
         bluetooth.disconnect();
         shadowOf(socket()).getInputStreamFeeder().close();
     }
@@ -167,8 +165,7 @@ public class WalkByBluetoothTest {
         feed(socket(), telegram, separator);
         await(() -> listener.events.stream().anyMatch(e -> e.startsWith("info:")));
         Thread.sleep(100);
-        assertEquals(List.of(READING + " raw=", INFO), listener.events.subList(2, listener.events.size())
-                .stream().filter(e -> !e.startsWith("connected")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of(READING + " raw=", INFO), listener.events.stream().filter(e -> !e.startsWith("connected")).collect(java.util.stream.Collectors.toList()));
 
         bluetooth.connect(device); // connected: the toggle disconnects
         assertTrue(listener.events.contains("disconnected:00:11:22:33:44:55"));
@@ -214,7 +211,7 @@ public class WalkByBluetoothTest {
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
         bluetooth.stopScanning();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("init", "on", "discoveryStarted", "found:00:11:22:33:44:55", "paired:00:11:22:33:44:55"),
+        assertEquals(List.of("on", "discoveryStarted", "found:00:11:22:33:44:55", "paired:00:11:22:33:44:55"),
                 listener.events);
         shadowOf(adapter).setBondedDevices(Set.of(device));
         assertEquals(List.of(device), bluetooth.getPairedDevices());

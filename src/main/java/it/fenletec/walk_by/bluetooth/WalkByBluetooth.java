@@ -19,18 +19,15 @@ public class WalkByBluetooth extends WalkByBluetoothMethod {
             initLibMaddalena(context, radioModel);
         } else if (radioModel == RadioModel.MADDALENA_UNICO) {
             initLibUnico(context, radioModel);
-        } else {
-            initLib(context, radioModel);
         }
         registerCallback(callBack);
     }
 
     /**
-     * Starts following the adapter's state and tells the data listeners that the set-up is done.
+     * Starts following the adapter's state.
      */
     public void start() {
         bluetooth.onStart();
-        notifyInitCompleted();
     }
 
     public void registerBtConnectionCallback(WalkByBluetoothConnectionCallBack callBack) {

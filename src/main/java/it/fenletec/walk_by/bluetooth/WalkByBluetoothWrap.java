@@ -286,7 +286,7 @@ class WalkByBluetoothWrap extends WalkBySdkService implements DecryptionLogCallb
      * The initialized flag is set before listeners are notified. isInitialized() already returns
      * true inside their initCompleted callbacks.
      */
-    void notifyInitCompleted() {
+    private void notifyInitCompleted() {
         initialized = true;
         WeakHashMap<WalkByBluetoothCallBack, Object> tempMap = new WeakHashMap<>(walkByBluetoothCallBackObjectWeakHashMap);
         Iterator<Map.Entry<WalkByBluetoothCallBack, Object>> it = tempMap.entrySet().iterator();

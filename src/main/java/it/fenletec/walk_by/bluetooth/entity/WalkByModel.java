@@ -5,12 +5,10 @@ package it.fenletec.walk_by.bluetooth.entity;
  */
 public class WalkByModel {
 
-    private final String manufacturerId;
     private final String serial;
     private final String value;
 
     public WalkByModel(String manufacturerId, String deviceId, String value) {
-        this.manufacturerId = manufacturerId;
         this.serial = deviceId;
         this.value = value;
     }
