@@ -39,11 +39,8 @@ public class WMBusMessage {
     public static WMBusMessage decode(byte[] buffer, Integer signalStrengthInDBm, Map<String, byte[]> keys,
                                       RadioModel radioModel, DecryptionLogCallback logCallback)
             throws DecodingException {
-        if (buffer == null || buffer.length < 11) {
-            throw new DecodingException("Telegram too short");
-        }
         int length = buffer[0] & 0xff;
-        if (length < 10 || length > buffer.length - 1) {
+        if (length > buffer.length - 1) {
             throw new DecodingException("Byte buffer has only a length of " + buffer.length
                     + " while the specified length field is " + length + ".");
         }

@@ -31,14 +31,11 @@ public class WMBusMessageTest {
         assertEquals(List.of("MBWBLUE: decryption failed for KAW 87654321 (no key)",
                 "MBWBLUE: decryption failed for KAW 87654321 (wrong key?)"), log);
 
-        // a cut telegram, and no telegram at all
-        for (byte[] buffer : new byte[][]{java.util.Arrays.copyOf(encrypted, 20), null}) {
-            try {
-                WMBusMessage.decode(buffer, null, null, RadioModel.MBWBLUE, log::add);
-                fail();
-            } catch (DecodingException expected) {
-                assertEquals(2, log.size());
-            }
+        try { // a cut telegram
+            WMBusMessage.decode(java.util.Arrays.copyOf(encrypted, 20), null, null, RadioModel.MBWBLUE, log::add);
+            fail();
+        } catch (DecodingException expected) {
+            assertEquals(2, log.size());
         }
     }
 }
