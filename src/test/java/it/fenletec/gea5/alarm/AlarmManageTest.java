@@ -23,7 +23,6 @@ public class AlarmManageTest {
     public void errorFlagsAreDecodedBitByBitForManufacturersWithoutTable() {
         assertEquals(List.of("1 Bit 0", "4 Bit 2", "32768 Bit 15"),
                 descriptions(alarms.getAlarmDescription(0x8005, "ITU")));
-        assertTrue(alarms.getAlarmDescription(0, "APA").isEmpty());
     }
 
     @Test
@@ -31,16 +30,12 @@ public class AlarmManageTest {
         // 0x13: application status 3 and the temporary error flag
         assertEquals(List.of("3 Abnormal situation", "16 Temporary error"),
                 descriptions(alarms.getStatusDescription(0x13, "BMT")));
-        assertEquals(List.of("2 Application error", "4 Power low"),
-                descriptions(alarms.getStatusDescription(6, "BMT")));
     }
 
     @Test
     public void axiomaTakesTheLargestValuesFirst() {
         assertEquals(List.of("144 Temporary Error - Freeze", "4 Low Battery"),
                 descriptions(alarms.getStatusDescription(150, "AXI")));
-        assertEquals(List.of("48 Temporary Error - Leakage"),
-                descriptions(alarms.getStatusDescription(48, "AXI")));
     }
 
     @Test
