@@ -44,7 +44,7 @@ public class MBWBLUE {
             socket.connect();
             inputStream = socket.getInputStream();
             return true;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             BTDisConnect();
             return false;
         }
