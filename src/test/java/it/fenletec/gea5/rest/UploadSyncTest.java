@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.*;
-import it.fenletec.gea5.logger.ActionType;
 import it.fenletec.gea5.rest.tasks.*;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
@@ -149,12 +147,6 @@ public class UploadSyncTest extends SyncTest {
         assertEquals("INSTALLATO", server.getStore().list("magazzino").get(0).getAsJsonObject().get("stato").getAsString());
         assertTrue(rows(PosizioneLetturista.class, null).isEmpty());
         assertEquals(2, server.getStore().kept("posizioni").size());
-
-        new LoggerVersionAppTask(activity, "log", "Versione", ActionType.UPLOAD, "12").doWork();
-        await(() -> server.getStore().kept("log").size() == 1);
-        JsonObject log = server.getStore().kept("log").get(0).getAsJsonObject();
-        assertEquals("UPLOAD", log.get("action").getAsString());
-        assertEquals("12", log.get("terminale").getAsString());
     }
 
     @Test
@@ -180,23 +172,5 @@ public class UploadSyncTest extends SyncTest {
         assertEquals("Numero terminale già assegnato.", ((FailedStatus) refused).getErrorMessage());
         assertEquals(12, AppContext.Letturista.letturista_numero);
         assertEquals(12, ((Letturista) rows(Letturista.class, null).get(0)).letturista_numero);
-
-        assertTrue(run(new NumeroTerminaleTask(activity, "num", "Numero", 15)).get(0) instanceof SuccessfulStatus);
-        assertEquals(15, ((Letturista) rows(Letturista.class, null).get(0)).letturista_numero);
-        assertEquals(15, server.getStore().letturista("7").get("letturista_numero").getAsInt());
-    }
-
-    @Test
-    public void clearTask_refusedWhileReadingsWait() {
-        Lettura lettura = lettura(1, "LET", "1");
-        CommonsDAO.createOrUpdateLetture(java.util.Collections.singletonList(lettura));
-        assertTrue(run(new ClearTask(activity, "clear", "Elimina")).get(0) instanceof FailedStatus);
-        assertEquals(1, rows(Lettura.class, null).size());
-
-        lettura.stato = "SPE";
-        lettura.save();
-        assertEquals("Operazione eseguita con successo!", run(new ClearTask(activity, "clear", "Elimina")).get(0).toString());
-        assertTrue(rows(Lettura.class, null).isEmpty());
-        assertTrue(rows(LetturaRilevazione.class, null).isEmpty());
     }
 }

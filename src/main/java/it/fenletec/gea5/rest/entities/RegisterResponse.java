@@ -20,9 +20,4 @@ public class RegisterResponse {
     /** Letture rifiutate. */
     @Expose
     public int errors;
-
-    @Override
-    public String toString() {
-        return "RegisterResponse{successful=" + successful + ", invalid=" + invalid + ", errors=" + errors + "}";
-    }
 }
