@@ -87,7 +87,7 @@ public class UploadSyncTest extends SyncTest {
                 "magazzino", "[{\"magazzino_id\":1,\"stato\":\"\"}]", "messaggi", "[{\"id\":1,\"flag_letto\":false}]"));
         for (int i = 1; i <= 2; i++) {
             LetturaExtra extra = new LetturaExtra();
-            extra.lettura_extra_id = i;
+            extra.lettura_extra_id = 10 + i; // not the row id: the task deletes by lettura_extra_id
             extra.ente_id = i == 1 ? 1 : 9;
             extra.matricola = "X" + i;
             extra.save();
@@ -132,7 +132,7 @@ public class UploadSyncTest extends SyncTest {
         for (Status status : statuses) assertTrue(status.toString(), status instanceof SuccessfulStatus);
         assertEquals("1 record registrati con successo.", statuses.get(0).toString());
 
-        assertEquals(2, (int) ((LetturaExtra) rows(LetturaExtra.class, null).get(0)).lettura_extra_id);
+        assertEquals(12, (int) ((LetturaExtra) rows(LetturaExtra.class, null).get(0)).lettura_extra_id);
         assertEquals(1, rows(LetturaExtra.class, null).size());
         assertTrue(((Attivita) rows(Attivita.class, "uuid = ?", "a1").get(0)).inviato);
         assertFalse(((Attivita) rows(Attivita.class, "uuid = ?", "a2").get(0)).inviato);
