@@ -13,10 +13,4 @@ public class ActivityEntity extends Model {
     @Column(unique = true)
     @Expose
     public int activity_id;
-    @Column
-    @Expose
-    public int lettura_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

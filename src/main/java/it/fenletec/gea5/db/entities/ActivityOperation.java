@@ -13,7 +13,4 @@ public class ActivityOperation extends Model {
     @Column(unique = true)
     @Expose
     public int operazione_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

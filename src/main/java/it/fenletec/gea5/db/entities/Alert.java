@@ -13,7 +13,4 @@ public class Alert extends Model {
     @Column(unique = true)
     @Expose
     public int alert_id;
-    @Column
-    @Expose
-    public String messaggio;
 }

@@ -17,11 +17,5 @@ public class Attivita extends Model {
     @Expose
     public int lettura_id;
     @Column
-    @Expose
-    public String descrizione;
-    @Column
-    @Expose
-    public String dataora;
-    @Column
     public boolean inviato;
 }

@@ -13,7 +13,4 @@ public class CaricoTerminale extends Model {
     @Column(unique = true)
     @Expose
     public int carico_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

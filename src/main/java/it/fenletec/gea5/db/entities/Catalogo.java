@@ -13,10 +13,4 @@ public class Catalogo extends Model {
     @Column(unique = true)
     @Expose
     public int catalogo_id;
-    @Column
-    @Expose
-    public Integer categoria_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

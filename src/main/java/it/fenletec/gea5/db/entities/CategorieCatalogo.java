@@ -13,7 +13,4 @@ public class CategorieCatalogo extends Model {
     @Column(unique = true)
     @Expose
     public int categoria_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

@@ -13,7 +13,4 @@ public class Contatore extends Model {
     @Column(unique = true)
     @Expose
     public int contatore_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

@@ -13,7 +13,4 @@ public class Diagnostica extends Model {
     @Column(unique = true)
     @Expose
     public int diagnostica_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

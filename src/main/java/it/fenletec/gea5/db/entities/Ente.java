@@ -13,7 +13,4 @@ public class Ente extends Model {
     @Column(unique = true)
     @Expose
     public int ente_id;
-    @Column
-    @Expose
-    public String nome;
 }

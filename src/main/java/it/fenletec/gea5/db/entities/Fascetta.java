@@ -13,7 +13,4 @@ public class Fascetta extends Model {
     @Column(unique = true)
     @Expose
     public int fascetta_id;
-    @Column
-    @Expose
-    public String codice;
 }

@@ -13,7 +13,4 @@ public class Form extends Model {
     @Column(unique = true)
     @Expose
     public int form_id;
-    @Column
-    @Expose
-    public String nome;
 }

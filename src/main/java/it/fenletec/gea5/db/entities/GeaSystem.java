@@ -13,7 +13,4 @@ public class GeaSystem extends Model {
     @Column(unique = true)
     @Expose
     public String chiave;
-    @Column
-    @Expose
-    public String valore;
 }

@@ -13,7 +13,4 @@ public class Lavorazione extends Model {
     @Column(unique = true)
     @Expose
     public int lavorazione_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

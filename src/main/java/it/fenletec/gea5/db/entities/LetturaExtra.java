@@ -19,16 +19,4 @@ public class LetturaExtra extends Model {
     @Column
     @Expose
     public String matricola;
-    @Column
-    @Expose
-    public String lettura;
-    @Column
-    @Expose
-    public String data_lettura;
-    @Column
-    @Expose
-    public String ora_lettura;
-    @Column
-    @Expose
-    public String nota;
 }

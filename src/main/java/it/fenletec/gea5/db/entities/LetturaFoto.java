@@ -14,8 +14,5 @@ public class LetturaFoto extends Model {
     @Expose
     public int lettura_id;
     @Column
-    @Expose
-    public String nome_file;
-    @Column
     public int inviato;
 }

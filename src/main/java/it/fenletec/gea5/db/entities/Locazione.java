@@ -13,7 +13,4 @@ public class Locazione extends Model {
     @Column(unique = true)
     @Expose
     public int locazione_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

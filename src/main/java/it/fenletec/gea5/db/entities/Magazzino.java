@@ -15,8 +15,5 @@ public class Magazzino extends Model {
     public Integer magazzino_id;
     @Column
     @Expose
-    public String descrizione;
-    @Column
-    @Expose
     public String stato;
 }

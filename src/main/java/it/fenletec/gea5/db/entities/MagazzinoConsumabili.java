@@ -12,12 +12,6 @@ import com.google.gson.annotations.Expose;
 public class MagazzinoConsumabili extends Model {
     @Column
     @Expose
-    public int consumabile_id;
-    @Column
-    @Expose
-    public String descrizione;
-    @Column
-    @Expose
     public int quantita;
     @Column
     @Expose

@@ -16,12 +16,6 @@ public class Messaggio extends Model {
     public int id;
     @Column
     @Expose
-    public String testo;
-    @Column
-    @Expose
-    public String data;
-    @Column
-    @Expose
     public boolean flag_letto;
     @Column
     public boolean flag_inviato;

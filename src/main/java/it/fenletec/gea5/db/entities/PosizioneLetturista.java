@@ -15,10 +15,4 @@ public class PosizioneLetturista extends Model {
     @Column
     @Expose
     public Date dataoraposizione;
-    @Column
-    @Expose
-    public double latitudine;
-    @Column
-    @Expose
-    public double longitudine;
 }

@@ -13,7 +13,4 @@ public class Segnalazione extends Model {
     @Column(unique = true)
     @Expose
     public int segnalazione_id;
-    @Column
-    @Expose
-    public String descrizione;
 }

@@ -13,10 +13,4 @@ public class SottoSegnalazione extends Model {
     @Column(unique = true)
     @Expose
     public int sotto_segnalazione_id;
-    @Column
-    @Expose
-    public int segnalazione_id;
-    @Column
-    @Expose
-    public String descrizione;
 }
