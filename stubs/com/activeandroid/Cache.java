@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -82,15 +81,12 @@ public final class Cache {
         return info;
     }
 
-    /** Where-clause arguments as SQLite binds them: booleans as 1/0, dates as epoch milliseconds. */
+    /** Where-clause arguments as SQLite binds them: booleans as 1/0. */
     public static Object[] toSqlArgs(Object[] args) {
         Object[] out = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             Object arg = args[i];
-            if (arg instanceof Boolean) out[i] = ((Boolean) arg) ? 1L : 0L;
-            else if (arg instanceof Date) out[i] = ((Date) arg).getTime();
-            else if (arg instanceof Enum) out[i] = ((Enum<?>) arg).name();
-            else out[i] = arg;
+            out[i] = arg instanceof Boolean ? (((Boolean) arg) ? 1L : 0L) : arg;
         }
         return out;
     }

@@ -20,12 +20,10 @@ public final class TableInfo {
     /** Name of the local primary key column, as in ActiveAndroid. */
     public static final String ID_NAME = "Id";
 
-    private final Class<? extends Model> mType;
     private final String mTableName;
     private final Map<String, Field> mColumns = new LinkedHashMap<>();
 
     TableInfo(Class<? extends Model> type) {
-        mType = type;
         Table table = type.getAnnotation(Table.class);
         mTableName = table != null ? table.name() : type.getSimpleName();
         List<Class<?>> hierarchy = new ArrayList<>();
@@ -38,10 +36,6 @@ public final class TableInfo {
                 mColumns.put(column.name().isEmpty() ? field.getName() : column.name(), field);
             }
         }
-    }
-
-    public Class<? extends Model> getType() {
-        return mType;
     }
 
     public String getTableName() {
@@ -73,9 +67,8 @@ public final class TableInfo {
     }
 
     private static String sqlType(Class<?> t) {
-        if (t == String.class || t == char.class || t == Character.class || t.isEnum()) return "TEXT";
-        if (t == double.class || t == Double.class || t == float.class || t == Float.class) return "REAL";
-        if (t == byte[].class) return "BLOB";
+        if (t == String.class) return "TEXT";
+        if (t == double.class || t == Double.class) return "REAL";
         return "INTEGER";
     }
 
@@ -88,12 +81,9 @@ public final class TableInfo {
                 if (v == null) values.putNull(name);
                 else if (v instanceof Boolean) values.put(name, (Boolean) v ? 1 : 0);
                 else if (v instanceof Date) values.put(name, ((Date) v).getTime());
-                else if (v instanceof Integer || v instanceof Short || v instanceof Byte) values.put(name, ((Number) v).intValue());
-                else if (v instanceof Long) values.put(name, (Long) v);
-                else if (v instanceof Double || v instanceof Float) values.put(name, ((Number) v).doubleValue());
-                else if (v instanceof byte[]) values.put(name, (byte[]) v);
-                else if (v instanceof Enum) values.put(name, ((Enum<?>) v).name());
-                else values.put(name, v.toString());
+                else if (v instanceof Integer) values.put(name, (Integer) v);
+                else if (v instanceof Double) values.put(name, (Double) v);
+                else values.put(name, (String) v);
             }
         } catch (IllegalAccessException ex) {
             throw new IllegalStateException(ex);
@@ -101,7 +91,6 @@ public final class TableInfo {
         return values;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void load(Model model, Cursor cursor) {
         try {
             for (Map.Entry<String, Field> e : mColumns.entrySet()) {
@@ -112,17 +101,10 @@ public final class TableInfo {
                 boolean isNull = cursor.isNull(index);
                 if (isNull && !t.isPrimitive()) field.set(model, null);
                 else if (t == int.class || t == Integer.class) field.set(model, cursor.getInt(index));
-                else if (t == long.class || t == Long.class) field.set(model, cursor.getLong(index));
-                else if (t == short.class || t == Short.class) field.set(model, cursor.getShort(index));
-                else if (t == byte.class || t == Byte.class) field.set(model, (byte) cursor.getInt(index));
                 else if (t == boolean.class || t == Boolean.class) field.set(model, cursor.getInt(index) != 0);
                 else if (t == double.class || t == Double.class) field.set(model, cursor.getDouble(index));
-                else if (t == float.class || t == Float.class) field.set(model, cursor.getFloat(index));
                 else if (t == Date.class) field.set(model, new Date(cursor.getLong(index)));
-                else if (t == byte[].class) field.set(model, cursor.getBlob(index));
-                else if (t == char.class || t == Character.class) field.set(model, isNull ? '\0' : cursor.getString(index).charAt(0));
-                else if (t.isEnum()) field.set(model, Enum.valueOf((Class<Enum>) t, cursor.getString(index)));
-                else if (t == String.class) field.set(model, cursor.getString(index));
+                else field.set(model, cursor.getString(index));
             }
         } catch (IllegalAccessException ex) {
             throw new IllegalStateException(ex);

@@ -6,15 +6,10 @@ import com.activeandroid.Cache;
 import com.activeandroid.Model;
 import com.activeandroid.TableInfo;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public final class Set {
     private final Class<? extends Model> mType;
     private final String mSet;
     private String mWhere;
-    private final List<Object> mArguments = new ArrayList<>();
 
     Set(Class<? extends Model> type, String set) {
         mType = type;
@@ -22,19 +17,12 @@ public final class Set {
     }
 
     public Set where(String clause) {
-        mWhere = mWhere == null ? clause : "(" + mWhere + ") AND (" + clause + ")";
-        return this;
-    }
-
-    public Set where(String clause, Object... args) {
-        where(clause);
-        if (args != null) mArguments.addAll(Arrays.asList(args));
+        mWhere = clause;
         return this;
     }
 
     public void execute() {
         TableInfo info = Cache.getTableInfo(mType);
-        String sql = "UPDATE " + info.getTableName() + " SET " + mSet + (mWhere != null ? " WHERE " + mWhere : "");
-        Cache.openDatabase().execSQL(sql, Cache.toSqlArgs(mArguments.toArray()));
+        Cache.openDatabase().execSQL("UPDATE " + info.getTableName() + " SET " + mSet + (mWhere != null ? " WHERE " + mWhere : ""));
     }
 }
