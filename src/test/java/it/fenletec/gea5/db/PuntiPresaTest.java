@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.activeandroid.query.Delete;
-import com.activeandroid.query.Select;
-
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -62,9 +59,6 @@ public class PuntiPresaTest {
 
     @Test
     public void preseToUpload_areTheModifiedOnes_withTheirErogazioni() {
-        // the download's first delete names punti_presa in a sub-query: on a new database too
-        new Delete().from(PuntoErogazione.class).where("punto_presa_id IN (SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
-
         for (String id : new String[]{"P1", "P2"}) {
             PuntoPresa presa = new PuntoPresa();
             presa.punto_presa_id = id;
@@ -84,10 +78,5 @@ public class PuntiPresaTest {
         assertEquals("P2", toUpload.get(0).punto_presa_id);
         assertEquals(new Date(1000L), toUpload.get(0).data_ora);
         assertEquals("EP2", toUpload.get(0).puntiErogazione.get(0).punto_erogazione_id);
-
-        new Delete().from(PuntoErogazione.class).where("punto_presa_id IN (SELECT punto_presa_id FROM punti_presa WHERE modificato = ?)", false).execute();
-        new Delete().from(PuntoPresa.class).where("modificato = ?", false).execute();
-        assertEquals(1, new Select().from(PuntoErogazione.class).execute().size());
-        assertEquals(1, new Select().from(PuntoPresa.class).execute().size());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.query.Select;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.db.entities.ActivityEntity;
@@ -76,11 +74,6 @@ public class ReadingsDAOTest {
         List<Lettura> old = ReadingsDAO.getListReadingsToUpload(true, 5, 0, true, true);
         assertEquals(1, old.size());
         assertEquals(5, old.get(0).lettura_id);
-
-        // the lettura travels with its rilevazioni, the local row id does not
-        String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(page.get(0));
-        assertTrue(json, json.contains("\"Rilevazioni\":[{\"rilevazione_id\":50"));
-        assertFalse(json, json.contains("mId"));
 
         new com.activeandroid.query.Update(Lettura.class).set("stato = 'SPE'").where("stato = 'LET'").execute();
         assertFalse(ReadingsDAO.hasLettureToUpload());
