@@ -11,19 +11,15 @@ public class UIHelper {
      * Gives the focus to the field and opens the soft keyboard on it.
      */
     public static void focusAndKeyboard(Activity activity, EditText editText) {
-        if (activity == null || editText == null) return;
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-        }
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
      * Puts the cursor after the last character of the field.
      */
     public static void editTextMoveCursorToEnd(EditText editText) {
-        if (editText == null) return;
         editText.setSelection(editText.getText().length());
     }
 }
