@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements TasksHandler.TasksHand
         letture = new Select().from(Lettura.class).orderBy("matricola").execute();
         lettureAdapter.clear();
         for (Lettura lettura : letture) {
-            lettureAdapter.add(lettura.matricola + "  " + (lettura.stato == null ? "" : lettura.stato));
+            lettureAdapter.add(lettura.matricola + "  " + lettura.stato);
         }
     }
 

@@ -87,7 +87,7 @@ public class MainActivityTest {
         int letture = new Select().from(Lettura.class).execute().size();
         assertEquals(server.getStore().lettureCount(true), letture);
         assertEquals(letture, list.getAdapter().getCount());
-        assertEquals("W1001  ", row(list, 2));
+        assertEquals("W1001  DAL", row(list, 2));
         assertEquals(7, AppContext.Letturista.letturista_id);
         assertEquals("Operazione completata.", status());
 
