@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.activeandroid.query.Select;
+import com.google.common.primitives.Ints;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseActivity;
@@ -137,13 +138,14 @@ public class MainActivity extends BaseActivity implements TasksHandler.TasksHand
     }
 
     private void sendNumeroTerminale() {
-        String numero = numeroTerminaleEdit.getText().toString();
-        if (AppContext.Letturista == null || numero.isEmpty()) {
+        // null per un campo vuoto o un numero fuori dagli int
+        Integer numero = Ints.tryParse(numeroTerminaleEdit.getText().toString());
+        if (AppContext.Letturista == null || numero == null) {
             statusView.setText("Numero terminale: scaricare prima il letturista e scrivere il numero.");
             return;
         }
         runGroup(null, Collections.singletonList(
-                new NumeroTerminaleTask(this, "numero-terminale", "Numero terminale", Integer.parseInt(numero))));
+                new NumeroTerminaleTask(this, "numero-terminale", "Numero terminale", numero)));
     }
 
     private void runGroup(ActionType action, List<BaseTask> tasks) {

@@ -46,16 +46,15 @@ public class NumeroTerminaleTask extends BaseTask {
             @Override
             @EverythingIsNonNull
             public void onResponse(Call<ApiResponse<Letturista>> call, Response<ApiResponse<Letturista>> response) {
+                // On rejection the old number is restored in memory before checkResponse reports
+                // the error, which ends the task.
+                if (!response.isSuccessful()) {
+                    AppContext.Letturista.letturista_numero = oldNumeroTerminale;
+                }
                 if (checkResponse(response)) {
                     // The new number is saved to the database only after the server accepts it.
                     AppContext.Letturista.save();
                     setStatus(new SuccessfulStatus(response.body().message));
-                }
-                else {
-                    // On rejection the old number is restored in memory. The HTTP reason phrase
-                    // becomes the error.
-                    AppContext.Letturista.letturista_numero = oldNumeroTerminale;
-                    setStatus(new FailedStatus(response.message()));
                 }
             }
 

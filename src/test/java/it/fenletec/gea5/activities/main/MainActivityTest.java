@@ -91,7 +91,17 @@ public class MainActivityTest {
         assertEquals(7, AppContext.Letturista.letturista_id);
         assertEquals("Operazione completata.", status());
 
-        ((EditText) activity.findViewById(R.id.main_numero_terminale)).setText("21");
+        // a number held by another letturista is refused, the stored one stays; one too long is not sent
+        EditText numero = activity.findViewById(R.id.main_numero_terminale);
+        numero.setText("14");
+        run(R.id.main_numero_terminale_send);
+        assertEquals("Numero terminale: Errore: Numero terminale già assegnato.", status());
+        assertEquals("Mario Rossi - terminale 12", ((TextView) activity.findViewById(R.id.main_letturista)).getText().toString());
+        numero.setText("99999999999");
+        activity.findViewById(R.id.main_numero_terminale_send).performClick();
+        assertTrue(status(), status().startsWith("Numero terminale: scaricare prima"));
+
+        numero.setText("21");
         run(R.id.main_numero_terminale_send);
         assertEquals(21, server.getStore().letturista("7").get("letturista_numero").getAsInt());
         assertEquals("Mario Rossi - terminale 21", ((TextView) activity.findViewById(R.id.main_letturista)).getText().toString());
