@@ -1,26 +1,34 @@
 package it.fenletec.gea5.activities.main;
 
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.activeandroid.query.Select;
 import com.google.common.primitives.Ints;
 
+import it.fenletec.gea5.BuildConfig;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseActivity;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
+import it.fenletec.gea5.application.GeaApplication;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.Letturista;
@@ -32,6 +40,8 @@ import it.fenletec.gea5.rest.tasks.status.PartialStatus;
 import it.fenletec.gea5.rest.tasks.status.StartedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
+import it.fenletec.walk_by.WalkBySdk;
+import it.fenletec.wmbus.config.RadioModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,10 +50,13 @@ import java.util.List;
 
 /**
  * Schermata iniziale: scarica e invia i dati, cancella quelli locali, imposta il numero del
- * terminale, elenca le letture e apre quella toccata o letta dallo scanner.
+ * terminale, collega il ricevitore radio, elenca le letture e apre quella toccata o letta dallo
+ * scanner.
  */
 public class MainActivity extends BaseActivity implements TasksHandler.TasksHandlerListener,
         ImagerScanner.ImagerScannerListener {
+
+    private static final int REQUEST_BLUETOOTH = 1;
 
     private ImagerScanner imagerScanner;
     private List<Lettura> letture = new ArrayList<>();
@@ -84,6 +97,9 @@ public class MainActivity extends BaseActivity implements TasksHandler.TasksHand
         findViewById(R.id.main_clear).setOnClickListener(v -> runGroup(ActionType.DELETE,
                 Collections.singletonList(new ClearTask(this, "clear", "Cancellazione dati"))));
         findViewById(R.id.main_numero_terminale_send).setOnClickListener(v -> sendNumeroTerminale());
+        View receiver = findViewById(R.id.main_receiver);
+        receiver.setVisibility(BuildConfig.radioModel == RadioModel.NO_RADIO ? View.GONE : View.VISIBLE);
+        receiver.setOnClickListener(v -> chooseReceiver());
 
         AppContext.Letturista = new Select().from(Letturista.class).executeSingle();
         showLetturista();
@@ -146,6 +162,41 @@ public class MainActivity extends BaseActivity implements TasksHandler.TasksHand
         }
         runGroup(null, Collections.singletonList(
                 new NumeroTerminaleTask(this, "numero-terminale", "Numero terminale", numero)));
+    }
+
+    /**
+     * Elenca i ricevitori associati; quello scelto è collegato. connect è un interruttore: scegliere
+     * di nuovo con un collegamento attivo lo scollega.
+     */
+    private void chooseReceiver() {
+        // da Android 12 il collegamento richiede il permesso concesso a run time
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH);
+            return;
+        }
+        List<BluetoothDevice> devices = WalkBySdk.Bluetooth().getPairedDevices();
+        if (devices.isEmpty()) {
+            statusView.setText("Nessun ricevitore associato.");
+            return;
+        }
+        String[] names = new String[devices.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = devices.get(i).getName();
+        }
+        new AlertDialog.Builder(this).setTitle("Ricevitore").setItems(names, (dialog, which) -> {
+            ((GeaApplication) getApplication()).setBluetoothDevice(devices.get(which));
+            WalkBySdk.Bluetooth().connect(devices.get(which));
+        }).show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_BLUETOOTH && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            chooseReceiver();
+        }
     }
 
     private void runGroup(ActionType action, List<BaseTask> tasks) {

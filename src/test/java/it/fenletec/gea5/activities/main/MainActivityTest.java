@@ -5,14 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.activeandroid.query.Select;
 
@@ -21,12 +28,18 @@ import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.maddalena_unico.Constants;
+import it.fenletec.walk_by.WalkBySdk;
+import it.fenletec.wmbus.HexUtils;
+import it.fenletec.wmbus.Telegrams;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.GeaServer;
 
@@ -161,6 +175,50 @@ public class MainActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReadingActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(55, open.getIntExtra(ReadingActivity.EXTRA_LETTURA_ID, 0));
+    }
+
+    @Test
+    public void receiverChosenFromPairedDevicesReadsTheLettura() throws Exception {
+        Lettura lettura = new Lettura();
+        lettura.lettura_id = 56;
+        lettura.matricola = "W2001";
+        lettura.matricola_radio = "01234567";
+        lettura.stato = "DAL";
+        lettura.save();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.main_letture);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("UNICO-7");
+
+        // the connect permission is asked first; once granted, no receiver is paired yet
+        activity.findViewById(R.id.main_receiver).performClick();
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Nessun ricevitore associato.", status());
+
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        activity.findViewById(R.id.main_receiver).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("UNICO-7", dialog.getListView().getAdapter().getItem(0));
+        shadowOf(dialog.getListView()).performItemClick(0);
+
+        // the Unico receiver's stream start, then one telegram closed by 16 68
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Constants.myUUID);
+        OutputStream in = shadowOf(socket).getInputStreamFeeder();
+        in.write(HexUtils.hexToBytes("FF080001008004400034FE68"));
+        in.write(Telegrams.water("DME", "01234567", 0, Telegrams.WATER_RECORDS, null));
+        in.write(new byte[]{0x16, 0x68});
+        in.flush();
+        for (long end = System.currentTimeMillis() + 10_000; !row(list, 0).endsWith("LET") && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("W2001  LET", row(list, 0));
+        WalkBySdk.Bluetooth().disconnect();
     }
 
     /** The broadcast the Unitech scan service sends for a decoded barcode. */
