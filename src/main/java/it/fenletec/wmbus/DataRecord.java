@@ -1,5 +1,9 @@
 package it.fenletec.wmbus;
 
+import org.openmuc.jmbus.Bcd;
+
+import java.math.BigDecimal;
+
 /**
  * One decoded data record of a telegram, as the decoding library reads it.
  */
@@ -52,6 +56,12 @@ public class DataRecord {
      * litres read as m3.
      */
     public Double getScaledDataValue() {
+        Object value = record.getDataValue();
+        if (value instanceof Long || value instanceof Bcd) {
+            // scaled in decimal: in double, 36099 x 10^-3 would give 36.099000000000004
+            return BigDecimal.valueOf(((Number) value).longValue())
+                    .scaleByPowerOfTen(record.getMultiplierExponent()).doubleValue();
+        }
         return record.getScaledDataValue();
     }
 }

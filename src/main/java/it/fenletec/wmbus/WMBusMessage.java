@@ -39,6 +39,11 @@ public class WMBusMessage {
     public static WMBusMessage decode(byte[] buffer, Integer signalStrengthInDBm, Map<String, byte[]> keys,
                                       RadioModel radioModel, DecryptionLogCallback logCallback)
             throws DecodingException {
+        // the header runs up to the CI field at byte 10
+        if (buffer.length < 11) {
+            throw new DecodingException("Byte buffer has only a length of " + buffer.length
+                    + ", shorter than a telegram header.");
+        }
         int length = buffer[0] & 0xff;
         if (length > buffer.length - 1) {
             throw new DecodingException("Byte buffer has only a length of " + buffer.length

@@ -162,10 +162,15 @@ public class WalkByBluetoothTest {
         Map<String, String> keys = new HashMap<>();
         keys.put("1234567", Telegrams.KEY);
         bluetooth.setEncryptionKeys(keys);
-        feed(socket(), telegram, separator);
+        // a read that ends with the telegram, the next one starts with 16 68 (an empty piece)
+        feed(socket(), telegram);
         await(() -> listener.events.stream().anyMatch(e -> e.startsWith("info:")));
+        byte[] next = Telegrams.water("DME", "01357246", 0, "0413038D0000", null); // 36099 x 10^-3 m3
+        feed(socket(), HexUtils.hexToBytes("1668" + HexUtils.bytesToHex(next) + "1668"));
+        await(() -> listener.events.stream().anyMatch(e -> e.startsWith("reading:01357246")));
         Thread.sleep(100);
-        assertEquals(List.of(READING + " raw=", INFO), listener.events.stream().filter(e -> !e.startsWith("connected")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of(READING + " raw=", INFO, "reading:01357246=36.099 raw="),
+                listener.events.stream().filter(e -> !e.startsWith("connected")).collect(java.util.stream.Collectors.toList()));
 
         bluetooth.connect(device); // connected: the toggle disconnects
         assertTrue(listener.events.contains("disconnected:00:11:22:33:44:55"));
