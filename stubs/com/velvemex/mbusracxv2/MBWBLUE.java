@@ -2,8 +2,8 @@
 // receiver (a device; its SDK is not served here). A plain stand-in that lets the app's code run:
 // it opens the RFCOMM (serial port profile) socket of the given address and reads each frame the
 // receiver sends - a header (5 bytes on a Gen3 receiver, 12 on older ones) and then the telegram,
-// whose first byte is its length - into BTInBuffer, counting the good frames. The receiver's
-// command bytes are not known here, so the commands send nothing.
+// whose first byte is its length - into BTInBuffer; the good frame count is that of the last read
+// command (1 or 0). The receiver's command bytes are not known here, so the commands send nothing.
 package com.velvemex.mbusracxv2;
 
 import android.bluetooth.BluetoothAdapter;
@@ -88,6 +88,7 @@ public class MBWBLUE {
     private boolean readFrame(int headerLength) {
         InputStream in = inputStream;
         if (in == null) {
+            BTStatisticsGoodFrameTS = 0;
             return false;
         }
         try {
@@ -97,9 +98,10 @@ public class MBWBLUE {
             System.arraycopy(header, 0, frame, 0, header.length);
             System.arraycopy(readFully(in, length), 0, frame, header.length, length);
             BTInBuffer = frame;
-            BTStatisticsGoodFrameTS++;
+            BTStatisticsGoodFrameTS = 1;
             return true;
         } catch (IOException e) {
+            BTStatisticsGoodFrameTS = 0;
             return false;
         }
     }

@@ -141,8 +141,10 @@ public class WalkByBluetoothTest {
         // first VOLUME record is the reading; the rest, a later VOLUME too, is additional info
         assertEquals(List.of("connected:00:11:22:33:44:55",
                 READING + " raw=" + HexUtils.bytesToHex(telegram), INFO), listener.events.subList(0, 3));
-        bluetooth.disconnect();
+        // the receiver stops sending: the driver gives up the link and its last frame is not read again
         shadowOf(socket()).getInputStreamFeeder().close();
+        await(() -> listener.events.contains("disconnected:00:11:22:33:44:55"));
+        assertEquals(1, listener.events.stream().filter(e -> e.startsWith("reading:")).count());
     }
 
     @Test
