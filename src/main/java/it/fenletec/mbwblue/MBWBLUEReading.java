@@ -65,6 +65,10 @@ public class MBWBLUEReading implements DecryptionLogCallback {
 
         @Override
         public void run() {
+            // Drops any further queued posts of this runnable, so several posts made before it
+            // ran collapse into this one run; a post made while it runs (by a worker it starts
+            // that ends at once) runs it again.
+            timerHandler.removeCallbacks(timerRunnable);
 
             Log.i("BTOutBuffer", HexUtils.bytesToHex(MBL.BTOutBuffer));
 
@@ -99,10 +103,6 @@ public class MBWBLUEReading implements DecryptionLogCallback {
             } else {
                 MBL.BTDisConnect();
             }
-
-            // Drops any further queued posts of this runnable, so several posts made while it was
-            // running collapse into this one run.
-            timerHandler.removeCallbacks(timerRunnable);
 
         }
     };
@@ -299,6 +299,8 @@ public class MBWBLUEReading implements DecryptionLogCallback {
 
                 }
             } catch (Exception ex) {
+                MBL.BTDisConnect();
+                notifyMbwblueLogString(ex.toString());
             }
 
             if(ErrorCounter > 4){BTWorkerThreadTaskResult = false;}
