@@ -645,7 +645,7 @@ final class MBusCrypto {
             MBCiph.doFinal(BIn, BInStart, BInLen, BOut, BInStart);
         }
         catch(Exception e) { 
-            
+            return(false);
         }
         //A valid result starts with 0x2F 0x2F
         if((BOut[BInStart] == '/') && (BOut[BInStart + 1] == '/'))
@@ -709,9 +709,11 @@ final class MBusCrypto {
                 MBCiph.doFinal( BIn, BInStart, BInLen, BOut, BInStart);
             }
             catch(Exception e) { 
-                
+                return(false);
             }
         }
+        else
+            return(false);
        
         if((BOut[BInStart] == '/') && (BOut[BInStart + 1] == '/'))
             return(true);
