@@ -204,11 +204,12 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
     }
 
     /**
-     * The previous service, if any, is only queried here and is not stopped before being replaced.
+     * The previous service, if any, is stopped without telling this reading before being replaced.
      */
     public void connect(BluetoothDevice device) {
         if (bluetoothService != null) {
-            bluetoothService.getState();
+            bluetoothService.unregisterMaddalenaUnicoBTCallback(this);
+            bluetoothService.stop();
         }
         this.bluetoothService = new BluetoothService(device);
         bluetoothService.registerMaddalenaUnicoBTCallback(this);
@@ -252,7 +253,8 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
     /**
      * Appends each chunk and strips the start marker once. It then splits on "1668", which drops
      * the separator, and decodes each piece whose length matches its leading length byte. A piece
-     * that doesn't match becomes the new buffer and waits for more data.
+     * that doesn't match becomes the new buffer and waits for more data; the pieces after a short
+     * one are joined to it, separator included, until the length is reached.
      */
     @Override
     public void maddalenaUnicoHexArrived(String hex) {
@@ -268,9 +270,14 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
                 // Decoded pieces leave the buffer, so only an incomplete piece is kept for the next read.
                 totalMessage = "";
                 for (String s : pieces) {
+                    // A piece shorter than its length was cut at a 1668 inside its telegram: the next piece goes on it
+                    if (totalMessage.length() < getMessageLength(totalMessage)) {
+                        s = totalMessage + "1668" + s;
+                    }
                     int msgLenght = getMessageLength(s);
                     if (s.length() == msgLenght) {
                         decryptMessages(s);
+                        totalMessage = "";
                     } else {
                         totalMessage = s;
                     }

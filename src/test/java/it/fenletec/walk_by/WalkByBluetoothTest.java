@@ -23,11 +23,13 @@ import it.fenletec.wmbus.HexUtils;
 import it.fenletec.wmbus.Telegrams;
 import it.fenletec.wmbus.config.RadioModel;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -168,14 +172,35 @@ public class WalkByBluetoothTest {
         feed(socket(), telegram);
         await(() -> listener.events.stream().anyMatch(e -> e.startsWith("info:")));
         byte[] next = Telegrams.water("DME", "01357246", 0, "0413038D0000", null); // 36099 x 10^-3 m3
-        feed(socket(), HexUtils.hexToBytes("1668" + HexUtils.bytesToHex(next) + "1668"));
-        await(() -> listener.events.stream().anyMatch(e -> e.startsWith("reading:01357246")));
+        // 16 68 inside a telegram's data too
+        byte[] withSeparator = Telegrams.water("DME", "02468135", 0, "041316680000", null); // 26646 x 10^-3 m3
+        feed(socket(), HexUtils.hexToBytes("1668" + HexUtils.bytesToHex(next) + "1668" + HexUtils.bytesToHex(withSeparator) + "1668"));
+        await(() -> listener.events.stream().anyMatch(e -> e.startsWith("reading:02468135")));
         Thread.sleep(100);
-        assertEquals(List.of(READING + " raw=", INFO, "reading:01357246=36.099 raw="),
+        assertEquals(List.of(READING + " raw=", INFO, "reading:01357246=36.099 raw=", "reading:02468135=26.646 raw="),
                 listener.events.stream().filter(e -> !e.startsWith("connected")).collect(java.util.stream.Collectors.toList()));
 
         bluetooth.connect(device); // connected: the toggle disconnects
         assertTrue(listener.events.contains("disconnected:00:11:22:33:44:55"));
+    }
+
+    /** A device whose RFCOMM socket can't be made, as when Bluetooth is off. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceWithoutSocket extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceWithoutSocket.class)
+    public void unicoReportsASocketThatCannotBeMade() throws Exception {
+        WalkByBluetooth bluetooth = startSdk(RadioModel.MADDALENA_UNICO);
+        assertTrue(bluetooth.isInitialized());
+        bluetooth.connect(device);
+        await(() -> listener.events.contains("connectError:Unable to connect"));
     }
 
     @Test

@@ -113,8 +113,8 @@ public class BluetoothService {
     }
 
     /**
-     * The blocking connect runs off the caller's thread. On failure the socket is closed and
-     * connectionFailed reports it.
+     * The blocking connect runs off the caller's thread. On failure the socket, if one was
+     * created, is closed and connectionFailed reports it.
      */
     private class ConnectThread extends Thread {
         private final BluetoothSocket mmSocket;
@@ -135,6 +135,10 @@ public class BluetoothService {
         }
 
         public void run() {
+            if (mmSocket == null) {
+                connectionFailed();
+                return;
+            }
             try {
                 mmSocket.connect();
             } catch (IOException connectException) {
@@ -164,7 +168,9 @@ public class BluetoothService {
          */
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
                 Log.e("Arduino - Android", "Close() socket failed", e);
             }

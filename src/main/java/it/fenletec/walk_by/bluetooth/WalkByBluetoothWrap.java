@@ -132,6 +132,7 @@ class WalkByBluetoothWrap extends WalkBySdkService implements DecryptionLogCallb
                 notifyError(code);
             }
         });
+        notifyInitCompleted();
     }
 
     /**
