@@ -7,6 +7,7 @@ import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.*;
 import it.fenletec.gea5.rest.tasks.*;
+import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 import it.fenletec.gea5.rest.tasks.status.WarningStatus;
@@ -127,6 +128,14 @@ public class DownloadSyncTest extends SyncTest {
         Lettura l = new Lettura();
         l.lettura_id = id;
         l.save();
+    }
+
+    @Test
+    public void letturista_emptyListIsAFailure() throws Exception {
+        startServer(data("letturisti", "[]"));
+        Status status = run(new LetturistaTask(activity, "letturista", "Letturista")).get(0);
+        assertTrue(status instanceof FailedStatus);
+        assertEquals("Nessun letturista ricevuto.", ((FailedStatus) status).getErrorMessage());
     }
 
     @Test

@@ -87,7 +87,7 @@ public abstract class BaseTask {
     /**
      * Returns true only for 2xx responses. Otherwise it sets the status itself and returns false,
      * so callers act only on true. 401 gives UnauthenticatedStatus. Other errors use the JSON
-     * message first, then the raw body text, then the HTTP reason phrase.
+     * message first, then the raw body text, then the HTTP reason phrase (an empty body too).
      */
     protected boolean checkResponse(Response response) {
         if (response.isSuccessful())
@@ -102,7 +102,7 @@ public abstract class BaseTask {
                 try {
                     errorBody = response.errorBody().string();
                     ApiResponse responseBody = RestClient.GSON.fromJson(errorBody, ApiResponse.class);
-                    setStatus(new FailedStatus(responseBody.message));
+                    setStatus(new FailedStatus(responseBody != null ? responseBody.message : response.message()));
                 } catch (JsonSyntaxException exception) {
                     setStatus(new FailedStatus(errorBody));
                 } catch (IOException exception) {

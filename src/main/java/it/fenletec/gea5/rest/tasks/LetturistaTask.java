@@ -39,8 +39,11 @@ public class LetturistaTask extends BaseTask {
             public void onResponse(Call<ApiResponse<List<Letturista>>> call, Response<ApiResponse<List<Letturista>>> response) {
                 if(checkResponse(response))
                 {
-                    // Only the first element of the list is used. An empty list throws here, and
-                    // no status is set.
+                    // Only the first element of the list is used. An empty list is a failure.
+                    if (response.body().data.isEmpty()) {
+                        setStatus(new FailedStatus("Nessun letturista ricevuto."));
+                        return;
+                    }
                     Letturista letturista = response.body().data.get(0);
                     CommonsDAO.createOrUpdate(letturista);
                     // Other tasks read this global, for example fine_lavorazione and

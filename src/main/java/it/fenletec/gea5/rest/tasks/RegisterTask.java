@@ -23,7 +23,6 @@ import it.fenletec.gea5.rest.tasks.status.Status;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
 import it.fenletec.gea5.rest.tasks.status.WarningStatus;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +142,8 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                 @EverythingIsNonNull
                 public void onResponse(Call<ApiResponse<RegisterResponse>> call, Response<ApiResponse<RegisterResponse>> response) {
                     ApiResponse<RegisterResponse> body = null;
+                    // The error body can be read only once, so its text is kept for the message below.
+                    String errorBodyString = null;
 
                         // A non-2xx response may still carry an ApiResponse in its error body. If
                         // that body cannot be parsed, body stays null.
@@ -153,7 +154,8 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
 
                             try {
                                 // Errore 400, dati assenti
-                                body = RestClient.GSON.fromJson(response.errorBody().string(),
+                                errorBodyString = response.errorBody().string();
+                                body = RestClient.GSON.fromJson(errorBodyString,
                                         new TypeToken<ApiResponse<RegisterResponse>>() {
                                         }.getType());
                             } catch (Exception e) {
@@ -164,15 +166,10 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
 
 
                     // Without data the page is reported as failed. The raw error body is used as
-                    // the message, or the HTTP message if reading it throws.
+                    // the message, or the HTTP message if there is none or reading it threw.
                     if (body == null || body.data == null) {
-                        try {
-                            // Errore, dati assenti
-                            String errorBodyString=response.errorBody().string();
-                            setStatus(new FailedStatus(errorBodyString));
-                        } catch (IOException e) {
-                            setStatus(new FailedStatus(response.message()));
-                        }
+                        // Errore, dati assenti
+                        setStatus(new FailedStatus(errorBodyString != null ? errorBodyString : response.message()));
                         return;
                     }
 
@@ -183,6 +180,7 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                     }else{
 
                         setStatus(new FailedStatus( "successful array is null"));
+                        return;
                     }
 
                     // Counts from each page are added together into the totals shown in the final
@@ -190,8 +188,6 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                     invalid += body.data.invalid;
                     errors += body.data.errors;
 
-                    // This success status is set after the failure set for a null successful
-                    // array.
                     setStatus(new SuccessfulStatus(null));
 
                 }
@@ -241,6 +237,8 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
                 @EverythingIsNonNull
                 public void onResponse(Call<ApiResponse<RegisterCheckResponse>> call, Response<ApiResponse<RegisterCheckResponse>> response) {
                     ApiResponse<RegisterCheckResponse> body = null;
+                    // The error body can be read only once, so its text is kept for the message below.
+                    String errorBodyString = null;
 
                     if (response.isSuccessful()) {
                         // Successo 200, dati presenti
@@ -251,19 +249,16 @@ public class RegisterTask extends BaseTask implements TasksHandler.TasksHandlerL
 
                         try {
                             // Errore 400, dati assenti
-                            body = RestClient.GSON.fromJson(response.errorBody().string(), new TypeToken<ApiResponse<RegisterCheckResponse>>() {
+                            errorBodyString = response.errorBody().string();
+                            body = RestClient.GSON.fromJson(errorBodyString, new TypeToken<ApiResponse<RegisterCheckResponse>>() {
                             }.getType());
                         } catch (Exception ignored) {
                         }
                     }
 
                     if (body == null || body.data == null) {
-                        try {
-                            // Errore, dati assenti
-                            setStatus(new FailedStatus(response.errorBody().string()));
-                        } catch (IOException e) {
-                            setStatus(new FailedStatus(response.message()));
-                        }
+                        // Errore, dati assenti
+                        setStatus(new FailedStatus(errorBodyString != null ? errorBodyString : response.message()));
                         return;
                     }
 

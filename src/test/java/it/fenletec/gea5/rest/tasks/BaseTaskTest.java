@@ -42,5 +42,6 @@ public class BaseTaskTest {
 
         assertEquals("Lettura sconosciuta", failure(400, "{\"message\":\"Lettura sconosciuta\",\"data\":null}"));
         assertEquals("Errore interno del server", failure(500, "Errore interno del server"));
+        assertEquals("Response.error()", failure(502, ""));
     }
 }
