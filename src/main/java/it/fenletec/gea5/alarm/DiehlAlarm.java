@@ -5,8 +5,8 @@ import java.util.ArrayList;
 public class DiehlAlarm extends Alarm{
 
     /**
-     * Entries must stay in ascending value order, because the lookup stops at the first value not
-     * below the code.
+     * Entries must stay in ascending value order, because the lookup stops at the first value
+     * above the code.
      */
     public DiehlAlarm(){
         alarmList = new ArrayList<SingleAlarm>();
@@ -25,8 +25,8 @@ public class DiehlAlarm extends Alarm{
     }
 
     /**
-     * Returns exactly one item: the entry before the first value not below the code. Example: 50
-     * returns the 40 entry, and 9000 returns the 8000 entry. Zero and negative codes return the
+     * Returns exactly one item: the entry before the first value above the code. Example: 50
+     * returns the 40 entry, 8 the 8 entry, and 9000 returns the 8000 entry. Zero and negative codes return the
      * item with value 0 and an empty description.
      */
     @Override
@@ -36,7 +36,7 @@ public class DiehlAlarm extends Alarm{
         SingleAlarm lastKeyItem = new SingleAlarm(0,"");
         if(alarm_code!=0){
             for (SingleAlarm keyItem : alarmList) {
-                if (alarm_code <= keyItem.val) {
+                if (alarm_code < keyItem.val) {
                     // found
                     ret.add(lastKeyItem);
                     return ret;

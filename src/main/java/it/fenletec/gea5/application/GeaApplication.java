@@ -286,18 +286,18 @@ public class GeaApplication extends Application implements android.app.Applicati
                 // messages.
                 if (_lettura == null) {
                     LogService.geaLog(this, "BLUETOOTH_DATA", "Lettura ignorata per matricola non trovata.");
-                    return;
+                    continue;
                 } else {
                     if (_lettura.stato.equals("LET") || _lettura.stato.equals("SPE")) {
                         LogService.geaLog(this, "BLUETOOTH_DATA", "Lettura ignorata perché già eseguita.");
-                        return;
+                        continue;
                     }
                 }
 
                 // Readings flagged with a metrological fault are never overwritten by radio data.
                 if (_lettura.guasto_metrologico > 0) {
                     LogService.geaLog(this, "BLUETOOTH_DATA", "Lettura ignorata perché GUASTO METROLOGICO");
-                    return;
+                    continue;
                 }
 
                 if (AppContext.gpsHelper == null) {

@@ -39,9 +39,10 @@ public class AlarmManageTest {
     }
 
     @Test
-    public void diehlReturnsTheEntryBeforeTheFirstThresholdNotBelowTheCode() {
+    public void diehlReturnsTheEntryBeforeTheFirstThresholdAboveTheCode() {
         assertEquals(List.of("40 It was shot underflow"),
                 descriptions(alarms.getAlarmDescription(50, "DME")));
+        assertEquals(List.of("8 There is fraud"), descriptions(alarms.getAlarmDescription(8, "DME")));
         assertEquals(List.of("0 "), descriptions(alarms.getAlarmDescription(0, "DME")));
     }
 

@@ -137,11 +137,13 @@ public class GeaApplicationTest {
     public void radioMessage_ignoresUnknownSerialSpeAndMetrologicalFault() {
         CommonsDAO.createOrUpdateLetture(Arrays.asList(
                 lettura(2, "R2", "SPE", 0, null),
-                lettura(3, "R3", "DAL", 1, null)));
+                lettura(3, "R3", "DAL", 1, null),
+                lettura(5, "R5", "DAL", 0, null)));
 
-        radio("NOPE", "1");
-        radio("R2", "1");
-        radio("R3", "1");
+        // one batch: the messages ignored don't stop the one after them
+        app.onMessageReceived(Arrays.asList(new WalkByModel("MAD", "NOPE", "1"), new WalkByModel("MAD", "R2", "1"),
+                new WalkByModel("MAD", "R3", "1"), new WalkByModel("MAD", "R5", "1")), "RAW");
+        assertEquals("LET", ReadingsDAO.getLetturaByMatricolaRadio("R5").stato);
 
         for (String serial : new String[]{"R2", "R3"}) {
             Lettura l = ReadingsDAO.getLetturaByMatricolaRadio(serial);
