@@ -133,13 +133,15 @@ public class CustomReadingCensimentoPositionFragment
 
         if (mCodes != null && mCodes.length == 6) {
             // "1PSOLO" and "1TSOLO" are whole-code values shown by a check box instead of by
-            // parts. The saved ubicazione is used here only when ubicazione_nuova is null, not
-            // when it is empty.
+            // parts, which stay empty. The saved ubicazione is used here when ubicazione_nuova is
+            // null or empty, as in onCreateView.
             if (lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1PSOLO") ||
-                    (lettura.ubicazione_nuova == null && lettura.ubicazione != null && lettura.ubicazione.equals("1PSOLO"))) {
+                    (JavaHelper.isNullOrEmpty(lettura.ubicazione_nuova) && lettura.ubicazione != null && lettura.ubicazione.equals("1PSOLO"))) {
+                mCodes = fromStringToCodeSheet(null);
                 mCheckBoxSinglePozzetto.setChecked(true);
             } else if (lettura.ubicazione_nuova != null && lettura.ubicazione_nuova.equals("1TSOLO") ||
-                    (lettura.ubicazione_nuova == null && lettura.ubicazione != null && lettura.ubicazione.equals("1TSOLO"))) {
+                    (JavaHelper.isNullOrEmpty(lettura.ubicazione_nuova) && lettura.ubicazione != null && lettura.ubicazione.equals("1TSOLO"))) {
+                mCodes = fromStringToCodeSheet(null);
                 mCheckBoxSingleNicchia.setChecked(true);
             } else {
                 if (mCodes[0] != null && !mCodes[0].isEmpty()) {

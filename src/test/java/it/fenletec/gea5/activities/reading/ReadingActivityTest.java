@@ -147,6 +147,26 @@ public class ReadingActivityTest {
     }
 
     @Test
+    public void recreatedScreenWithoutTipoOrAppaltoKeepsEachRilevazioneAndSaves() {
+        // appalto 9 and tipo XX were never downloaded
+        lettura(9, 9, null, new String[]{"L", "XX"}, null);
+        Lettura stored = ReadingsDAO.getLetturaById(9);
+        stored.Rilevazioni.get(0).lettura = "11";
+        stored.Rilevazioni.get(1).lettura = "22";
+        for (LetturaRilevazione r : stored.Rilevazioni) r.save();
+        start(9);
+        // as on a rotation: the fragments are made again by the system
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals("22", value(1).getText().toString());
+
+        type(value(1), "23");
+        save();
+        assertEquals("23", ReadingsDAO.getLetturaById(9).Rilevazioni.get(1).lettura);
+    }
+
+    @Test
     public void partialValuesAreSummedIntoTheTotal() {
         lettura(2, 1, null, new String[]{"A1", "A2", "A3", "AT"}, null);
         start(2);
@@ -224,6 +244,10 @@ public class ReadingActivityTest {
     @Test
     public void singleBoxCodesReplaceTheParts() {
         lettura(7, 1, "1PSOLO", new String[]{"L"}, null);
+        // an empty new code: the stored one is shown
+        Lettura stored = ReadingsDAO.getLetturaById(7);
+        stored.ubicazione_nuova = "";
+        stored.save();
         start(7);
         CheckBox pozzetto = census(R.id.check_single_pozzetto);
         CheckBox nicchia = census(R.id.check_single_nicchia);
@@ -231,6 +255,10 @@ public class ReadingActivityTest {
         assertTrue(pozzetto.isChecked());
         assertEquals("1PSOLO", preview.getText().toString());
         assertFalse(census(R.id.radio_position_battery).isEnabled());
+        // unchecked, the parts start empty: no letter of the single code is left in them
+        pozzetto.setChecked(false);
+        ((RadioButton) census(R.id.radio_position_battery)).setChecked(true);
+        assertEquals("B", preview.getText().toString());
 
         nicchia.setChecked(true);
         assertFalse(pozzetto.isChecked());

@@ -85,7 +85,8 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         Log.d("LOG_DB_QUERY", "ReadingContentLetturaFragment newInstance" +
                 " id=" + rilevazioneIdx +
                 " letturaID= " + idx);
-        // The indices are set on the instance directly and also saved in the arguments bundle.
+        // The indices are set on the instance directly and also saved in the arguments bundle, from
+        // which onCreate reads them again when the system recreates the fragment.
         fragment.letturaIdx = idx;
         fragment.rilevazioneIdx = rilevazioneIdx;
         Bundle args = new Bundle();
@@ -103,6 +104,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         sharedPreferences = getContext().getSharedPreferences(SHARED_PREF_TOT_SUM, Context.MODE_PRIVATE);
 
         if (getArguments() != null) {
+            rilevazioneIdx = getArguments().getInt(ARG_RILEVAZIONE_IDX);
 
             if (lettura != null) {
 
@@ -155,8 +157,8 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
         if (config.LastReading) {
 
-            // leggo la lettura per ottenere ultima lettura e data ultima lettura
-            LetturaRilevazione tmpRilevazione = ReadingContext.getCurrentLettura().Rilevazioni.get(0);
+            // leggo la rilevazione per ottenere ultima lettura e data ultima lettura
+            LetturaRilevazione tmpRilevazione = rilevazione;
 
             // The line is shown only when there is a previous reading date. Otherwise it is
             // hidden.
@@ -266,7 +268,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
 
         }
 
-        if(tipoRilevazione.tipo_rilevazione.equals("AT"))
+        if(rilevazione.tipo_rilevazione.equals("AT"))
         {
             // initView can run more than once, from onCreateView and from loadFragment. The
             // previous listener is dropped before a new one replaces it. The field also keeps the
@@ -298,7 +300,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             };
             sharedPreferences.registerOnSharedPreferenceChangeListener(listener);
         }
-        if(tipoRilevazione.tipo_rilevazione.equals("RT"))
+        if(rilevazione.tipo_rilevazione.equals("RT"))
         {
             if(listener != null) {
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener);
@@ -319,7 +321,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             };
             sharedPreferences.registerOnSharedPreferenceChangeListener(listener);
         }
-        if(tipoRilevazione.tipo_rilevazione.equals("EAT"))
+        if(rilevazione.tipo_rilevazione.equals("EAT"))
         {
             if(listener != null) {
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener);
@@ -340,7 +342,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             };
             sharedPreferences.registerOnSharedPreferenceChangeListener(listener);
         }
-        if(tipoRilevazione.tipo_rilevazione.equals("PT"))
+        if(rilevazione.tipo_rilevazione.equals("PT"))
         {
             if(listener != null) {
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener);
@@ -362,10 +364,12 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
             sharedPreferences.registerOnSharedPreferenceChangeListener(listener);
         }
 
-        // This runs after the map lookup above, so the field ends up showing rilevazione.lettura.
-        // Setting the text also goes through mEditTextWatcher, which can post an event and rewrite
-        // a total.
-        mEditTextValue.setText(rilevazione.lettura);
+        // A field under another label keeps the value the map holds for it; otherwise the field
+        // shows rilevazione.lettura. Setting the text also goes through mEditTextWatcher, which can
+        // post an event and rewrite a total.
+        if (mReadingMap == null || JavaHelper.isNullOrEmpty((String) mReadingMap.get(config.Label))) {
+            mEditTextValue.setText(rilevazione.lettura);
+        }
 
         Log.d("LOG_DB_QUERY", " END INITVIEW RILEVAZIONE " +
                 "id=" + rilevazione.rilevazione_id +
@@ -626,9 +630,9 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         Appalto appalto;
         appalto = CommonsDAO.getAppaltoById(lettura.appalto_id);
         // The saved value is left untouched when acc is "A" and offuscamento_campi_609 is 1. A
-        // null flag never skips saving.
-        if (appalto.offuscamento_campi_609 != null) {
-            if (lettura.acc.equals("A") && appalto.offuscamento_campi_609 == 1) {
+        // missing appalto or a null flag never skips saving.
+        if (appalto != null && appalto.offuscamento_campi_609 != null) {
+            if ("A".equals(lettura.acc) && appalto.offuscamento_campi_609 == 1) {
                 Log.d("SAVING READING", "saveCurrentFragment() skipped: lettura.acc.equals(\"A\") && appalto.offuscamento_campi_609 == 1");
                 return;
             }
