@@ -54,8 +54,8 @@ public class UnitechEA50Scanner implements GenericDevice {
     @Override
     public boolean startScanner() {
         scanManager.stopDecode();
-        scanManager.startDecode();
         scanManager.openScanner();
+        scanManager.startDecode();
         scanManager.switchOutputMode(0);
         isScaning = true;
         return true;
