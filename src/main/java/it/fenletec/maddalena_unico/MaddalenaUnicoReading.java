@@ -270,7 +270,8 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
                 // Decoded pieces leave the buffer, so only an incomplete piece is kept for the next read.
                 totalMessage = "";
                 for (String s : pieces) {
-                    // A piece shorter than its length was cut at a 1668 inside its telegram: the next piece goes on it
+                    // A piece shorter than its length was cut at a 1668 inside its telegram, so the
+                    // next piece goes on it.
                     if (totalMessage.length() < getMessageLength(totalMessage)) {
                         s = totalMessage + "1668" + s;
                     }

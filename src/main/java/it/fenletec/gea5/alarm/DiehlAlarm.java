@@ -26,8 +26,8 @@ public class DiehlAlarm extends Alarm{
 
     /**
      * Returns exactly one item: the entry before the first value above the code. Example: 50
-     * returns the 40 entry, 8 the 8 entry, and 9000 returns the 8000 entry. Zero and negative codes return the
-     * item with value 0 and an empty description.
+     * returns the 40 entry, 8 the 8 entry, and 9000 returns the 8000 entry. Zero and negative
+     * codes return the item with value 0 and an empty description.
      */
     @Override
     public ArrayList<SingleAlarm> getAlarmDescription(int alarm_code) {

@@ -24,7 +24,6 @@ import it.fenletec.gea5.activities.reading.events.ReadingContentMessageEvent;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
-import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.common.reading.ReadingDataCache;
 import it.fenletec.gea5.config.reading.ReadingConfigViewLettura;
 import it.fenletec.gea5.db.CommonsDAO;
