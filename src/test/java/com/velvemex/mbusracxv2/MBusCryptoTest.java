@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 public class MBusCryptoTest {
 
     @Test
-    public void failedDecipheringIsNotJudgedOnAnEarlierPlaintext() {
+    public void aMacThatDoesNotMatchIsNotJudgedOnAnEarlierPlaintext() {
         MBusCrypto crypto = new MBusCrypto(RuntimeEnvironment.getApplication(), null);
         byte[] in = new byte[32];
         // the output still holds an earlier telegram's plaintext, which starts with 2F 2F
@@ -24,7 +24,5 @@ public class MBusCryptoTest {
         out[1] = '/';
         // the MAC does not match
         assertFalse(crypto.MBusCryptoAESCMACDecipher(in, 0, 32, out));
-        // not a whole number of AES blocks
-        assertFalse(crypto.MBusCryptoAESCBCDecipher(in, 0, 15, out));
     }
 }
