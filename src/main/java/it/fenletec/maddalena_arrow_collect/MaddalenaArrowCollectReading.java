@@ -230,8 +230,8 @@ public class MaddalenaArrowCollectReading implements DecryptionLogCallback {
      * @param msg
      * */
     void notifyMaddalenaArrowCollectConnectionError(BluetoothDevice bluetoothDevice, String msg){
-        WeakHashMap<MaddalenaArrowCollectBTCallback, Object> salingapromoBTCallbackObjectWeakHashMapTemp = new WeakHashMap<>(maddalenaArrowCollectBTCallbackObjectWeakHashMap);
-        Iterator<Map.Entry<MaddalenaArrowCollectBTCallback, Object>> it = salingapromoBTCallbackObjectWeakHashMapTemp.entrySet().iterator();
+        WeakHashMap<MaddalenaArrowCollectBTCallback, Object> maddalenaArrowCollectBTCallbackObjectWeakHashMapTemp = new WeakHashMap<>(maddalenaArrowCollectBTCallbackObjectWeakHashMap);
+        Iterator<Map.Entry<MaddalenaArrowCollectBTCallback, Object>> it = maddalenaArrowCollectBTCallbackObjectWeakHashMapTemp.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<MaddalenaArrowCollectBTCallback, Object> h = it.next();
             if(h.getKey()!=null){
@@ -246,8 +246,8 @@ public class MaddalenaArrowCollectReading implements DecryptionLogCallback {
      * @param telegram
      * */
     void notifyMaddalenaArrowCollectMessageSaving(WMBusMessage telegram){
-        WeakHashMap<MaddalenaArrowCollectBTCallback, Object> salingapromoBTCallbackObjectWeakHashMapTemp = new WeakHashMap<>(maddalenaArrowCollectBTCallbackObjectWeakHashMap);
-        Iterator<Map.Entry<MaddalenaArrowCollectBTCallback, Object>> it = salingapromoBTCallbackObjectWeakHashMapTemp.entrySet().iterator();
+        WeakHashMap<MaddalenaArrowCollectBTCallback, Object> maddalenaArrowCollectBTCallbackObjectWeakHashMapTemp = new WeakHashMap<>(maddalenaArrowCollectBTCallbackObjectWeakHashMap);
+        Iterator<Map.Entry<MaddalenaArrowCollectBTCallback, Object>> it = maddalenaArrowCollectBTCallbackObjectWeakHashMapTemp.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<MaddalenaArrowCollectBTCallback, Object> h = it.next();
             if(h.getKey()!=null){
@@ -262,8 +262,8 @@ public class MaddalenaArrowCollectReading implements DecryptionLogCallback {
      * @param errorCode
      * */
     void notifyMaddalenaArrowCollectNotifyError(int errorCode){
-        WeakHashMap<MaddalenaArrowCollectBTCallback, Object> salingapromoBTCallbackObjectWeakHashMapTemp = new WeakHashMap<>(maddalenaArrowCollectBTCallbackObjectWeakHashMap);
-        Iterator<Map.Entry<MaddalenaArrowCollectBTCallback, Object>> it = salingapromoBTCallbackObjectWeakHashMapTemp.entrySet().iterator();
+        WeakHashMap<MaddalenaArrowCollectBTCallback, Object> maddalenaArrowCollectBTCallbackObjectWeakHashMapTemp = new WeakHashMap<>(maddalenaArrowCollectBTCallbackObjectWeakHashMap);
+        Iterator<Map.Entry<MaddalenaArrowCollectBTCallback, Object>> it = maddalenaArrowCollectBTCallbackObjectWeakHashMapTemp.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<MaddalenaArrowCollectBTCallback, Object> h = it.next();
             if(h.getKey()!=null){

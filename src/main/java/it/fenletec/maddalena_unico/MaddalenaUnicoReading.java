@@ -108,12 +108,12 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
     public void onErrorLog(String msg) {
     }
 
-    public void registerMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback obj) {
-        MaddalenaUnicoBTCallbackObjectWeakHashMap.put(obj, null);
+    public void registerMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback callback) {
+        MaddalenaUnicoBTCallbackObjectWeakHashMap.put(callback, null);
     }
 
-    public void unregisterMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback obj) {
-        MaddalenaUnicoBTCallbackObjectWeakHashMap.remove(obj);
+    public void unregisterMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback callback) {
+        MaddalenaUnicoBTCallbackObjectWeakHashMap.remove(callback);
     }
 
     void notifyMaddalenaUnicoDeviceConnected(BluetoothDevice device) {
@@ -175,13 +175,13 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
         }
     }
 
-    void notifyMaddalenaUnicoNotifyError(int color) {
+    void notifyMaddalenaUnicoNotifyError(int errorCode) {
         WeakHashMap<MaddalenaUnicoBTCallback, Object> map = new WeakHashMap<>(MaddalenaUnicoBTCallbackObjectWeakHashMap);
         for (Iterator<Map.Entry<MaddalenaUnicoBTCallback, Object>> i = map.entrySet().iterator(); i.hasNext(); i.remove()) {
             Map.Entry<MaddalenaUnicoBTCallback, Object> e = i.next();
 
             if (e.getKey() != null) {
-                e.getKey().maddalenaUnicoNotifyError(color);
+                e.getKey().maddalenaUnicoNotifyError(errorCode);
             }
         }
     }
@@ -246,8 +246,8 @@ public class MaddalenaUnicoReading implements DecryptionLogCallback, MaddalenaUn
     }
 
     @Override
-    public void maddalenaUnicoNotifyError(int color) {
-        notifyMaddalenaUnicoNotifyError(color);
+    public void maddalenaUnicoNotifyError(int errorCode) {
+        notifyMaddalenaUnicoNotifyError(errorCode);
     }
 
     /**

@@ -271,9 +271,9 @@ public class GeaApplication extends Application implements android.app.Applicati
     @Override
     public void onMessageReceived(List<WalkByModel> messageArray, String raw_message) {
         if (messageArray != null) {
-            for (WalkByModel obj : messageArray) {
-                String matricola_radio = obj.getSerial();
-                String lettura = obj.getValue();
+            for (WalkByModel model : messageArray) {
+                String matricola_radio = model.getSerial();
+                String lettura = model.getValue();
 
                 LogService.geaLog(this, "BLUETOOTH_DATA", String.format("\"Ricevuta lettura da WallkBy con " +
                         " Matricola: %s - Lettura: %s", matricola_radio, lettura));
@@ -353,7 +353,7 @@ public class GeaApplication extends Application implements android.app.Applicati
     }
 
     @Override
-    public void onAdditionalInfoReceived(String matricola_radio, HashMap<String, String> hashMap, String fabbricante, String matricola, int status) {
+    public void onAdditionalInfoReceived(String matricola_radio, HashMap<String, String> hashMap, String fabbricante, String raw_message, int status) {
         // A null serial is ignored. Unlike onMessageReceived, this path does not check the reading
         // state, so extra data is stored even for readings already taken.
         if(matricola_radio == null){

@@ -14,5 +14,5 @@ public interface MaddalenaArrowCollectBTCallback {
     void maddalenaArrowCollectErrorLog(String error);
     void maddalenaArrowCollectConnectionError(BluetoothDevice device, String message);
     void maddalenaArrowCollectMessageSaving(WMBusMessage res);
-    void maddalenaArrowCollectNotifyError(int color);
+    void maddalenaArrowCollectNotifyError(int errorCode);
 }

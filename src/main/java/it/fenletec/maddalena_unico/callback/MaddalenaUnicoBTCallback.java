@@ -14,6 +14,6 @@ public interface MaddalenaUnicoBTCallback {
     void maddalenaUnicoErrorLog(String error);
     void maddalenaUnicoConnectionError(BluetoothDevice device, String message);
     void maddalenaUnicoMessageSaving(WMBusMessage res);
-    void maddalenaUnicoNotifyError(int color);
+    void maddalenaUnicoNotifyError(int errorCode);
     void maddalenaUnicoHexArrived(String hex);
 }

@@ -186,12 +186,12 @@ public class BluetoothService {
     }
 
 
-    public void registerMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback obj) {
-        MaddalenaUnicoBTCallbackObjectWeakHashMap.put(obj, null);
+    public void registerMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback callback) {
+        MaddalenaUnicoBTCallbackObjectWeakHashMap.put(callback, null);
     }
 
-    public void unregisterMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback obj) {
-        MaddalenaUnicoBTCallbackObjectWeakHashMap.remove(obj);
+    public void unregisterMaddalenaUnicoBTCallback(MaddalenaUnicoBTCallback callback) {
+        MaddalenaUnicoBTCallbackObjectWeakHashMap.remove(callback);
     }
 
     /**
@@ -263,7 +263,7 @@ public class BluetoothService {
         }
     }
 
-    void notifyMaddalenaUnicoNotifyError(int color) {
+    void notifyMaddalenaUnicoNotifyError(int errorCode) {
         WeakHashMap<MaddalenaUnicoBTCallback, Object> map = new WeakHashMap<>(
                 MaddalenaUnicoBTCallbackObjectWeakHashMap);
         for (Iterator<Map.Entry<MaddalenaUnicoBTCallback, Object>> i = map.entrySet()
@@ -271,7 +271,7 @@ public class BluetoothService {
             Map.Entry<MaddalenaUnicoBTCallback, Object> e = i.next();
 
             if (e.getKey() != null) {
-                e.getKey().maddalenaUnicoNotifyError(color);
+                e.getKey().maddalenaUnicoNotifyError(errorCode);
             }
         }
     }

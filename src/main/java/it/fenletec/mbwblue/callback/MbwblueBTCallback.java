@@ -8,8 +8,8 @@ import it.fenletec.wmbus.WMBusMessage;
 
 public interface MbwblueBTCallback {
 
-    void mbwblueSaveMessage(@NonNull WMBusMessage tmp_wmbus, @NonNull String tmp_bt_mac);
-    void mbwblueLogString(@NonNull String tmp_log);
-    void mbwblueConnectionCheck(boolean tmp_ko);
-    void mbwblueOnDeviceDisconnected(@NonNull BluetoothDevice tmp_dev);
+    void mbwblueSaveMessage(@NonNull WMBusMessage telegram, @NonNull String rawMessage);
+    void mbwblueLogString(@NonNull String log);
+    void mbwblueConnectionCheck(boolean status);
+    void mbwblueOnDeviceDisconnected(@NonNull BluetoothDevice device);
 }

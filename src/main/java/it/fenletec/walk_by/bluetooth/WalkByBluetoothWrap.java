@@ -228,7 +228,7 @@ class WalkByBluetoothWrap extends WalkBySdkService implements DecryptionLogCallb
             // Without a volume record nothing is notified, not even the additional info that was
             // collected.
             if (!data.isEmpty()) {
-                notifyMassageReceived(data, rawMessage);
+                notifyMessageReceived(data, rawMessage);
                 if (!additional.isEmpty()) {
                     if (telegram.getSecondaryAddress().getManufacturerId().equals("KAW") || telegram.getSecondaryAddress().getManufacturerId().equals("DME")) {
                         notifyAdditionalInfoReceived(telegram.getSecondaryAddress().getDeviceId().toString(), additional, telegram.getSecondaryAddress().getManufacturerId(), rawMessage, telegram.getVariableDataResponse().getStatus());
@@ -315,13 +315,13 @@ class WalkByBluetoothWrap extends WalkBySdkService implements DecryptionLogCallb
     /**
      * The list holds at most one reading, built in messagesSaving.
      */
-    private void notifyMassageReceived(List<WalkByModel> message, String raw_message) {
+    private void notifyMessageReceived(List<WalkByModel> message, String rawMessage) {
         WeakHashMap<WalkByBluetoothCallBack, Object> tempMap = new WeakHashMap<>(walkByBluetoothCallBackObjectWeakHashMap);
         Iterator<Map.Entry<WalkByBluetoothCallBack, Object>> it = tempMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<WalkByBluetoothCallBack, Object> pair = it.next();
             if (pair.getKey() != null) {
-                pair.getKey().onMessageReceived(message, raw_message);
+                pair.getKey().onMessageReceived(message, rawMessage);
             }
             it.remove();
         }
