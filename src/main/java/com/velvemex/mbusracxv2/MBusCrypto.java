@@ -679,7 +679,7 @@ final class MBusCrypto {
         for(counter = 2; counter < BInLen; counter++)
         {
             int inint = (int)BOut[counter + BInStart] & 0x0ff;
-            CRCValue16 = (CRCTable[(CRCValue16 >> 8) & 0x000000FF ^ (int)inint] ^ (CRCValue16 << 8)) & 0x0000FFFF;
+            CRCValue16 = (CRCTable[(CRCValue16 >> 8) & 0x000000FF ^ inint] ^ (CRCValue16 << 8)) & 0x0000FFFF;
         }
         
         if((BOut[BInStart] == (byte)((~CRCValue16) & 0x0FF)) && (BOut[BInStart + 1] == (byte)((~(CRCValue16 >> 8)) & 0x0FF)))
@@ -993,7 +993,7 @@ final class MBusCrypto {
         int BlockNum = 0;   
         System.arraycopy(BIn, AFLStartIndx, WorkBuffer, 0, FLen);
         BlockNum = FLen - (int)WorkBuffer[1] - 2 + 5;
-        BlockNum = (int)((BlockNum % 16) == 0 ? (int)(BlockNum / 16) : (int)((BlockNum / 16) + 1));
+        BlockNum = (BlockNum % 16) == 0 ? BlockNum / 16 : (BlockNum / 16) + 1;
         if((BlockNum < 1) || ((12 + (BlockNum * 16)) > WorkBuffer.length))
             return(false);
         int MACStart = AFLStartIndx + WorkBuffer[1] - 6;
@@ -1024,7 +1024,6 @@ final class MBusCrypto {
         
         //Beginning of outer loop, set up stuff for inner loop:
         int counter = 0;
-        int Offset = 0;
         for(counter = 0; counter < 16; counter++)
         {
             WorkKey[counter] = CMAC_KMAC[counter];
@@ -1069,10 +1068,9 @@ final class MBusCrypto {
         }
         
         //Now check result:
-        Offset = 0;
         for (counter = 0; counter < 8; counter++)
         {
-            if (CMACBlockBuffer2[Offset + counter] != BIn[AFLStartIndx + WorkBuffer[1] - 6 + counter])
+            if (CMACBlockBuffer2[counter] != BIn[AFLStartIndx + WorkBuffer[1] - 6 + counter])
                 return(false);
         }
         return(true);

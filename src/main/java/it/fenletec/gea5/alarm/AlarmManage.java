@@ -14,24 +14,18 @@ public class AlarmManage {
     public ArrayList<SingleAlarm> getAlarmDescription(int alarm_code, String fabbricante) {
         switch (fabbricante){
             case "ITU":
-                ArrayList<SingleAlarm> itronAlarms = new ItronAlarm().getAlarmDescription(alarm_code);
-                return itronAlarms;
+                return new ItronAlarm().getAlarmDescription(alarm_code);
             case "WTT":
-                ArrayList<SingleAlarm> watertechAlarms = new WatertechAlarm().getAlarmDescription(alarm_code);
-                return watertechAlarms;
+                return new WatertechAlarm().getAlarmDescription(alarm_code);
 
             case "MAD":
-                ArrayList<SingleAlarm> maddalenaAlarms = new MaddalenaAlarm().getAlarmDescription(alarm_code);
-                return maddalenaAlarms;
+                return new MaddalenaAlarm().getAlarmDescription(alarm_code);
             case "APA":
-                ArrayList<SingleAlarm> apatorAlarms = new ApatorAlarm().getAlarmDescription(alarm_code);
-                return apatorAlarms;
+                return new ApatorAlarm().getAlarmDescription(alarm_code);
             case "DME":
-                ArrayList<SingleAlarm> diehlAlarms = new DiehlAlarm().getAlarmDescription(alarm_code);
-                return diehlAlarms;
+                return new DiehlAlarm().getAlarmDescription(alarm_code);
             default:
-                ArrayList<SingleAlarm> empAlam = new ArrayList<>();
-                return empAlam;
+                return new ArrayList<>();
 
         }
     }
@@ -42,14 +36,11 @@ public class AlarmManage {
     public ArrayList<SingleAlarm> getStatusDescription(int status, String fabbricante) {
         switch (fabbricante){
             case "BMT":
-                ArrayList<SingleAlarm> bmeterAlarms = new BMeterAlarm().getAlarmDescription(status);
-                return bmeterAlarms;
+                return new BMeterAlarm().getAlarmDescription(status);
             case "AXI":
-                ArrayList<SingleAlarm> axiomaAlarms = new AxiomaAlarm().getAlarmDescription(status);
-                return axiomaAlarms;
+                return new AxiomaAlarm().getAlarmDescription(status);
             default:
-                ArrayList<SingleAlarm> emptyAlarms = new ArrayList<>();
-                return emptyAlarms;
+                return new ArrayList<>();
 
         }
     }

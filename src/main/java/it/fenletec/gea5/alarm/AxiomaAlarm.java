@@ -9,7 +9,6 @@ public class AxiomaAlarm extends Alarm {
 
         ArrayList<SingleAlarm> ret = new ArrayList<SingleAlarm>();
         int val;
-        String desc;
 
         int rest = alarm_code;
         // The greedy walk needs alarmList in ascending order. Example: 150 takes 144 (rest 6),
@@ -17,7 +16,6 @@ public class AxiomaAlarm extends Alarm {
         // Zero or negative codes return an empty list.
         for(int i=alarmList.size()-1; i>=0; i--){
             val = alarmList.get(i).val;
-            desc = alarmList.get(i).desc;
             if(rest>=val){
                 ret.add(alarmList.get(i));
                 rest = rest-val;

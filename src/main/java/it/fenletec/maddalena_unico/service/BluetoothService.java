@@ -102,10 +102,8 @@ public class BluetoothService {
      * caught and only printed.
      */
     public void write(byte[] out) {
-        ConnectedThread r;
-        r = connectedThread;
         try {
-            r.write(out);
+            connectedThread.write(out);
         }catch (Exception e){
             e.printStackTrace();
         }

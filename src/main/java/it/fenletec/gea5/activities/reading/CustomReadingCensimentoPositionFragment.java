@@ -88,23 +88,23 @@ public class CustomReadingCensimentoPositionFragment
 
     private void initViews(View v) {
 
-        mTextViewPositionActualValue = (TextView) v.findViewById(R.id.position_actual_value);
-        mTextViewPositionNewValue = (TextView) v.findViewById(R.id.position_new_value);
-        mCheckBoxSinglePozzetto = (CheckBox) v.findViewById(R.id.check_single_pozzetto);
-        mCheckBoxSingleNicchia = (CheckBox) v.findViewById(R.id.check_single_nicchia);
-        mRadioPosition = (RadioGroup) v.findViewById(R.id.radio_position);
-        mRadioPositionPozz = (RadioButton) v.findViewById(R.id.radio_position_pozz);
-        mRadioPositionBattery = (RadioButton) v.findViewById(R.id.radio_position_battery);
-        mRadioPositionGround = (RadioButton) v.findViewById(R.id.radio_position_ground);
-        mEditSequenceNumber = (EditText) v.findViewById(R.id.edit_sequence_number);
-        mRadioPositionDetail = (RadioGroup) v.findViewById(R.id.radio_position_detail);
-        mRadioPositionDetailHoriz = (RadioButton) v.findViewById(R.id.radio_position_detail_horiz);
-        mRadioPositionDetailVert = (RadioButton) v.findViewById(R.id.radio_position_detail_vert);
-        mRadioPettine = (RadioGroup) v.findViewById(R.id.radio_pettine);
-        mRadioPettineSx = (RadioButton) v.findViewById(R.id.radio_pettine_sx);
-        mRadioPettineDx = (RadioButton) v.findViewById(R.id.radio_pettine_dx);
-        mEditPositionCounterNumber = (EditText) v.findViewById(R.id.edit_position_counter_number);
-        mButtonSave = (ImageButton) v.findViewById(R.id.button_save);
+        mTextViewPositionActualValue = v.findViewById(R.id.position_actual_value);
+        mTextViewPositionNewValue = v.findViewById(R.id.position_new_value);
+        mCheckBoxSinglePozzetto = v.findViewById(R.id.check_single_pozzetto);
+        mCheckBoxSingleNicchia = v.findViewById(R.id.check_single_nicchia);
+        mRadioPosition = v.findViewById(R.id.radio_position);
+        mRadioPositionPozz = v.findViewById(R.id.radio_position_pozz);
+        mRadioPositionBattery = v.findViewById(R.id.radio_position_battery);
+        mRadioPositionGround = v.findViewById(R.id.radio_position_ground);
+        mEditSequenceNumber = v.findViewById(R.id.edit_sequence_number);
+        mRadioPositionDetail = v.findViewById(R.id.radio_position_detail);
+        mRadioPositionDetailHoriz = v.findViewById(R.id.radio_position_detail_horiz);
+        mRadioPositionDetailVert = v.findViewById(R.id.radio_position_detail_vert);
+        mRadioPettine = v.findViewById(R.id.radio_pettine);
+        mRadioPettineSx = v.findViewById(R.id.radio_pettine_sx);
+        mRadioPettineDx = v.findViewById(R.id.radio_pettine_dx);
+        mEditPositionCounterNumber = v.findViewById(R.id.edit_position_counter_number);
+        mButtonSave = v.findViewById(R.id.button_save);
 
         mEditPositionCounterNumber.addTextChangedListener(mEditTextWatcherCounter);
         mEditSequenceNumber.addTextChangedListener(mEditTextWatcherSequence);

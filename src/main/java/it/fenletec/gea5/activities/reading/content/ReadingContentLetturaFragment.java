@@ -157,15 +157,13 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         if (config.LastReading) {
 
             // leggo la rilevazione per ottenere ultima lettura e data ultima lettura
-            LetturaRilevazione tmpRilevazione = rilevazione;
-
             // The line is shown only when there is a previous reading date. Otherwise it is
             // hidden.
             if (lettura.data_lettura_precedente_ente != null &&
                     !lettura.data_lettura_precedente_ente.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Ultima lettura: ");
-                sb.append(tmpRilevazione.lettura_precedente_ente);
+                sb.append(rilevazione.lettura_precedente_ente);
                 sb.append(" (");
                 sb.append(lettura.data_lettura_precedente_ente);
                 sb.append(")");
@@ -353,7 +351,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
                     for(int i=0; i< lettura.Rilevazioni.size(); i++) {
                         if (lettura.Rilevazioni.get(i).tipo_rilevazione.equals("PT") ) {
                             LetturaRilevazione tmpRilevazione = lettura.Rilevazioni.get(i);
-                            tmpRilevazione.lettura = String.valueOf(changedSum);
+                            tmpRilevazione.lettura = changedSum;
                             mEditTextValue.setText(changedSum);
                         }
                     }
