@@ -60,7 +60,7 @@ public class MaddalenaArrowCollectReading implements DecryptionLogCallback {
             @Override
             public void onDeviceConnected(BluetoothDevice device) {
                 notifyMaddalenaArrowCollectDeviceConnected(device);
-                sharedPreferences = context.getSharedPreferences(PREFERENCES, 0);
+                sharedPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
                 sharedPreferences.edit().clear().apply();
                 sendMessage(new byte[]{});
                 compositeDisposable = new CompositeDisposable();

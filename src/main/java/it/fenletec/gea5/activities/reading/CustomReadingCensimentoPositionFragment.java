@@ -54,7 +54,7 @@ public class CustomReadingCensimentoPositionFragment
         // The index is set on the field and also kept in the arguments bundle.
         fragment.letturaIdx = vLettura_idx;
         Bundle args = new Bundle();
-        args.putInt("p_lettura_idx", vLettura_idx);
+        args.putInt(ARG_LETTURA_IDX, vLettura_idx);
         fragment.setArguments(args);
         return fragment;
     }

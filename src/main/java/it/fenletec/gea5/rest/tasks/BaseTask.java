@@ -78,7 +78,7 @@ public abstract class BaseTask {
     public void logIfMainThread(String TAG){
         Log.d("TRASMISSIONE",
                 TAG + " MAIN THREAD " +
-                        (Build.VERSION.SDK_INT >= 23 ?
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                                 Looper.getMainLooper().isCurrentThread() :
                                 Thread.currentThread() == Looper.getMainLooper().getThread())
         );

@@ -32,7 +32,7 @@ public class TipiRilevazioneTask extends BaseTask {
     setStatus(new StartedStatus());
 
     RestClient.getService(context, SyncDownService.class).getTipiRilevazione()
-        .enqueue(new Callback<ApiResponse<java.util.List<TipoRilevazione>>>() {
+        .enqueue(new Callback<ApiResponse<List<TipoRilevazione>>>() {
           @Override
           @EverythingIsNonNull
           public void onResponse(Call<ApiResponse<List<TipoRilevazione>>> call,

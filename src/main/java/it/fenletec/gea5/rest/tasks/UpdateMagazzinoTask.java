@@ -38,7 +38,7 @@ public class UpdateMagazzinoTask extends BaseTask {
     RestClient.getService(context, SyncDownService.class)
         .uploadMagazzino(new Select().from(Magazzino.class)
             .where("stato != ''")
-            .execute()).enqueue(new Callback<ApiResponse<java.util.List<Integer>>>() {
+            .execute()).enqueue(new Callback<ApiResponse<List<Integer>>>() {
       @Override
       @EverythingIsNonNull
       public void onResponse(Call<ApiResponse<List<Integer>>> call, Response<ApiResponse<List<Integer>>> response) {

@@ -89,7 +89,7 @@ public class ReadingContentLetturaFragment extends ReadingBaseFragment {
         fragment.letturaIdx = idx;
         fragment.rilevazioneIdx = rilevazioneIdx;
         Bundle args = new Bundle();
-        args.putInt("p_lettura_idx", idx);
+        args.putInt(ARG_LETTURA_IDX, idx);
         args.putInt(ARG_RILEVAZIONE_IDX, rilevazioneIdx);
         args.putSerializable(ARG_CONFIG, pconfig);
         fragment.setArguments(args);
