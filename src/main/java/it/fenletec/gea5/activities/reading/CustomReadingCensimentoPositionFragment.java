@@ -334,12 +334,12 @@ public class CustomReadingCensimentoPositionFragment
 
     //endregion
 
-    private String[] fromStringToCodeSheet(String weCodeSheet) {
+    private String[] fromStringToCodeSheet(String codeSheet) {
         // Only a six-character code is split into six one-character parts, e.g. "1POS07" gives
         // "1","P","O","S","0","7". Any other length, including null or empty, gives six empty
         // parts, so mCodes always has six entries for the listeners to index.
-        if (weCodeSheet != null && weCodeSheet.length() == 6) {
-            return weCodeSheet.split("(?!^)");
+        if (codeSheet != null && codeSheet.length() == 6) {
+            return codeSheet.split("(?!^)");
         } else {
             return new String[]{
                     "", "", "", "", "", ""
@@ -348,58 +348,58 @@ public class CustomReadingCensimentoPositionFragment
     }
 
     private String fromCodeSheetToString() {
-        String mPlaceCode = "";
+        String placeCode = "";
         if (mEditSequenceNumber != null && !mEditSequenceNumber.getText().toString().isEmpty())
-            mPlaceCode += mEditSequenceNumber.getText().toString();
+            placeCode += mEditSequenceNumber.getText().toString();
 
         // The checked id is -1 when nothing is selected, so that section adds nothing and the
         // result is shorter.
         if (mRadioPosition.getCheckedRadioButtonId() > 0) {
             switch (mRadioPosition.getCheckedRadioButtonId()) {
                 case R.id.radio_position_battery:
-                    mPlaceCode += "B";
+                    placeCode += "B";
                     break;
                 case R.id.radio_position_ground:
-                    mPlaceCode += "T";
+                    placeCode += "T";
                     break;
                 case R.id.radio_position_pozz:
-                    mPlaceCode += "P";
+                    placeCode += "P";
                     break;
             }
         }
         if (mRadioPositionDetail.getCheckedRadioButtonId() > 0) {
             switch (mRadioPositionDetail.getCheckedRadioButtonId()) {
                 case R.id.radio_position_detail_horiz:
-                    mPlaceCode += "O";
+                    placeCode += "O";
                     break;
                 case R.id.radio_position_detail_vert:
-                    mPlaceCode += "V";
+                    placeCode += "V";
                     break;
             }
         }
         if (mRadioPettine.getCheckedRadioButtonId() > 0) {
             switch (mRadioPettine.getCheckedRadioButtonId()) {
                 case R.id.radio_pettine_dx:
-                    mPlaceCode += "D";
+                    placeCode += "D";
                     break;
                 case R.id.radio_pettine_sx:
-                    mPlaceCode += "S";
+                    placeCode += "S";
                     break;
             }
         }
         if (mEditPositionCounterNumber != null && !mEditPositionCounterNumber.getText().toString().isEmpty()) {
             // Pads the counter to two digits, e.g. "7" becomes "07".
-            mPlaceCode += String.format("%02d", Ints.tryParse(mEditPositionCounterNumber.getText().toString()));
+            placeCode += String.format("%02d", Ints.tryParse(mEditPositionCounterNumber.getText().toString()));
         }
-        return mPlaceCode;
+        return placeCode;
     }
 
     private String fromArrayToString() {
-        String mPlaceCode = "";
+        String placeCode = "";
         for (String code : mCodes) {
-            mPlaceCode += code;
+            placeCode += code;
         }
-        return mPlaceCode;
+        return placeCode;
     }
 
     @Override

@@ -29,9 +29,9 @@ public class UnitechEA50Scanner implements GenericDevice {
             byte[] barcode = intent.getByteArrayExtra("barcode");
             int barcodeLen = intent.getIntExtra("length", 0);
 
-            String temp = new String(barcode, 0, barcodeLen);
+            String barcodeString = new String(barcode, 0, barcodeLen);
             if (listener != null) {
-                listener.resultGenericScanner("", "", temp);
+                listener.resultGenericScanner("", "", barcodeString);
             }
         }
     };
